@@ -1,0 +1,51 @@
+package dev.cynera.immersive_portals_sable.mixin;
+
+import dev.cynera.immersive_portals_sable.transit.SubLevelClientDimensions;
+import dev.cynera.immersive_portals_sable.transit.SubLevelCrossDimensionInteraction;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Reach for plot blocks of sub-levels that live in another dimension than the player. On the
+ * server, a block whose plot has a cross-dimension home level
+ * ({@link SubLevelCrossDimensionInteraction#crossDimensionHomeLevel}) is always in reach; on the
+ * client, a block in a sub-level whose recorded dimension differs from the player's is.
+ */
+@Mixin(Player.class)
+public abstract class PlayerCrossDimPlotReachMixin {
+
+    @Inject(method = "canInteractWithBlock", at = @At("HEAD"), cancellable = true)
+    private void mic$reachCrossDimensionPlots(BlockPos pos, double slop,
+                                               CallbackInfoReturnable<Boolean> cir) {
+        // the server decides cross-dimension reach from the plot's home level
+        if ((Object) this instanceof ServerPlayer sp) {
+            if (SubLevelCrossDimensionInteraction.crossDimensionHomeLevel(sp, pos) != null) {
+                cir.setReturnValue(true);
+            }
+            return;
+        }
+        // client: pass when the containing sub-level is recorded in another dimension
+        Player self = (Player) (Object) this;
+        if (!self.level().isClientSide()) return;
+        try {
+            SubLevel ship = Sable.HELPER.getContaining(self.level(), pos);
+            if (ship == null) return;
+            ResourceKey<Level> home = SubLevelClientDimensions.dimensionOf(ship.getUniqueId());
+            if (home != null && home != self.level().dimension()) {
+                cir.setReturnValue(true);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+}
