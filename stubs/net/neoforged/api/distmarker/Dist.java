@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's Dist (the physical side): only what CyneRa's code names.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}
