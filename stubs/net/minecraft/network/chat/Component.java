@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's chat Component: plain text only.
 package net.minecraft.network.chat;
 
-public class Component {
+import com.mojang.brigadier.Message;
+
+public class Component implements Message {
     private final String text;
 
     protected Component(String text) {
@@ -12,6 +14,7 @@ public class Component {
         return new Component(text);
     }
 
+    @Override
     public String getString() {
         return text;
     }

@@ -311,6 +311,7 @@ public final class SubLevelGhostCollision {
             } else {
                 SubLevelGhostCollision.CachedScan scan = scanStraddledPortals(subLevel, level, gameTime);
                 CACHE.put(subLevel, scan);
+                SubLevelPhysicsCut.noteScan(subLevel, level);
                 if (!scan.ghosts().isEmpty() && (cached == null || cached.ghosts().isEmpty())) {
                     ImmersivePortalsSablePatch.LOGGER.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] ghost collision engaged ({}) - sub-level {} straddling {} portal face(s).", new Object[]{level.isClientSide() ? "client" : "server", subLevel.getUniqueId(), scan.ghosts().size()});
                 }

@@ -1,0 +1,5 @@
+// Stand-in for Sable's PhysicsConstraintConfiguration (the physics sub-level mod is not rebuilt): only the members CyneRa calls.
+package dev.ryanhcode.sable.api.physics.constraint;
+
+public interface PhysicsConstraintConfiguration {
+}

@@ -1,0 +1,48 @@
+// Stand-in for Immersive Portals' ServerTeleportationManager (the mod is not rebuilt): only the members CyneRa calls.
+package qouteall.imm_ptl.core.teleportation;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import qouteall.imm_ptl.core.McHelper;
+
+public class ServerTeleportationManager {
+    private static final Map<MinecraftServer, ServerTeleportationManager> MANAGERS = new WeakHashMap<>();
+
+    public static ServerTeleportationManager of(MinecraftServer server) {
+        synchronized (MANAGERS) {
+            return MANAGERS.computeIfAbsent(server, s -> new ServerTeleportationManager());
+        }
+    }
+
+    /**
+     * Moves the player's eye to {@code newEyePos}. Same dimension only: moving an entity between
+     * worlds is the game's work.
+     */
+    public void teleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 newEyePos) {
+        if (player.level().dimension() == dimension) {
+            McHelper.setEyePos(player, newEyePos, newEyePos);
+        }
+    }
+
+    public void forceTeleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 newPos) {
+        if (player.level().dimension() == dimension) {
+            player.setPos(newPos);
+        }
+    }
+
+    /** Same dimension only (see {@link #teleportPlayer}); returns the entity that now stands there. */
+    public Entity changeEntityDimension(Entity entity, ResourceKey<Level> dimension, Vec3 newEyePos, boolean recreate) {
+        if (entity.level().dimension() == dimension) {
+            McHelper.setEyePos(entity, newEyePos, newEyePos);
+        }
+        return entity;
+    }
+}
