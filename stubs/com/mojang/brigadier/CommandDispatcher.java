@@ -13,6 +13,10 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public class CommandDispatcher<S> {
     private final LiteralArgumentBuilder<S> root = LiteralArgumentBuilder.literal("");
 
+    public LiteralArgumentBuilder<S> getRoot() {
+        return root;
+    }
+
     public void register(LiteralArgumentBuilder<S> command) {
         root.then(command);
     }
