@@ -236,7 +236,9 @@ final class SubLevelCrossDimensionTransfer {
 		for (java.util.UUID playerId : announceTo) {
 			ServerPlayer player = source.getServer().getPlayerList().getPlayer(playerId);
 			if (player != null) {
+				PacketDistributor.sendToPlayer(player, new SubLevelDimensionRecordPayload(transferred.getUniqueId(), destination.dimension()));
 				PacketDistributor.sendToPlayer(player, announcement);
+				PacketDistributor.sendToPlayer(player, new SubLevelStopTrackingPayload(subLevel.getUniqueId()));
 			}
 		}
 		// Removed only after every carried rider is off it.

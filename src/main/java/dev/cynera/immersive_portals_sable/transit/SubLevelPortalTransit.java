@@ -1,6 +1,7 @@
 package dev.cynera.immersive_portals_sable.transit;
 
 import dev.cynera.aeronautics.AeronauticsBalloonTransferBridge;
+import dev.cynera.aeronautics.AeronauticsLiftTrim;
 import dev.cynera.immersive_portals_sable.ImmersivePortalsSablePatch;
 import dev.cynera.immersive_portals_sable.mount.SubLevelMountedPortals;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -243,6 +244,7 @@ public final class SubLevelPortalTransit {
 			SubLevelDriveSignals.clearAll();
 			SubLevelTransitAnchors.clearAllServerState();
 			SubLevelGhostCollision.clearLatches(false);
+			AeronauticsLiftTrim.clear();
 		});
 		ImmersivePortalsSablePatch.EVENTS.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] sub-level portal transit enabled - vehicles can now drive through portals.");
 	}
