@@ -2,7 +2,9 @@
 // loading mod list from the arguments ("modid" or "modid@version"), asks each mixin config's
 // plugin (as Mixin does) whether its patch set applies, constructs the mod's common and client
 // entry classes with a mod bus and a ModContainer, loads its config, registers its payloads
-// and starts a server, whose commands the mod registers.
+// and starts a server, whose commands the mod registers. Arguments after "--" are commands run, as an op
+// player standing in an overworld (with a nether beside it), before "--ticks N" server ticks; then it
+// prints where each hull ended.
 package example;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -20,7 +22,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -37,9 +45,18 @@ public final class CyneRaStart {
     public static void main(String[] args) throws Exception {
         List<ModFileInfo> mods = new ArrayList<>();
         mods.add(new ModFileInfo("cynera", "1.0.0"));
-        for (String arg : args) {
-            String[] idVersion = arg.split("@", 2);
-            mods.add(new ModFileInfo(idVersion[0], idVersion.length > 1 ? idVersion[1] : "1.0.0"));
+        List<String> commands = new ArrayList<>();
+        int ticks = 0;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--ticks")) {
+                ticks = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--")) {
+                commands = new ArrayList<>();
+                while (i + 1 < args.length && !args[i + 1].equals("--ticks")) commands.add(args[++i]);
+            } else {
+                String[] idVersion = args[i].split("@", 2);
+                mods.add(new ModFileInfo(idVersion[0], idVersion.length > 1 ? idVersion[1] : "1.0.0"));
+            }
         }
         LoadingModList.set(new LoadingModList(mods));
 
@@ -71,6 +88,28 @@ public final class CyneRaStart {
                 + ", side arms stay real: " + CyneRaConfig.sideArmsStayReal()
                 + ", hull light per portal side: " + CyneRaConfig.hullLightPerPortalSide()
                 + ", balloon lift continuity: " + CyneRaConfig.balloonLiftContinuity());
+
+        if (commands.isEmpty() && ticks == 0) return;
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
+        new ServerLevel(server, Level.NETHER);
+        ServerPlayer player = new ServerPlayer(server, overworld);
+        player.teleportTo(0.5, 64.0, 0.5);
+        server.getPlayerList().placeNewPlayer(player);
+        for (String command : commands) {
+            System.out.println("> /" + command);
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack().withPermission(4), command);
+        }
+        for (int tick = 0; tick < ticks; tick++) server.tickServer(() -> true);
+        System.out.println("after " + ticks + " ticks:");
+        for (ServerLevel level : server.getAllLevels()) {
+            for (ServerSubLevel hull : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+                var pos = hull.logicalPose().position();
+                System.out.printf("hull %s (%s) in %s at (%.2f, %.2f, %.2f)%n", hull.getUniqueId(), hull.getName(),
+                        level.dimension().location(), pos.x, pos.y, pos.z);
+            }
+        }
+        System.out.printf("player in %s at (%.2f, %.2f, %.2f)%n", player.level().dimension().location(),
+                player.getX(), player.getY(), player.getZ());
     }
 
     private static List<String> read(String resource, String regex) throws Exception {

@@ -30,6 +30,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public T byId(int id) {
+        return id >= 0 && id < byIndex.size() ? byIndex.get(id) : defaultValue;
+    }
+
+    @Override
     public int getId(T value) {
         return byIndex.indexOf(value);
     }

@@ -7,4 +7,6 @@ public interface Registry<T> {
     T get(ResourceLocation id);
 
     int getId(T value);
+
+    T byId(int id);
 }

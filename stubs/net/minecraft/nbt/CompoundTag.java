@@ -8,12 +8,13 @@ import java.util.UUID;
 
 public class CompoundTag implements Tag {
     private static final byte TAG_INT = 3;
+    private static final byte TAG_STRING = 8;
     private static final byte TAG_INT_ARRAY = 11;
     private static final byte TAG_LONG_ARRAY = 12;
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-    /** A primitive tag (int, double, int[] or long[]) held by value. */
+    /** A primitive tag (int, double, string, int[] or long[]) held by value. */
     private record Value(byte id, Object value) implements Tag {
         @Override
         public byte getId() {
@@ -67,6 +68,18 @@ public class CompoundTag implements Tag {
 
     public void putDouble(String key, double value) {
         tags.put(key, new Value(TAG_DOUBLE, value));
+    }
+
+    public void putString(String key, String value) {
+        tags.put(key, new Value(TAG_STRING, value));
+    }
+
+    public String getString(String key) {
+        return tags.get(key) instanceof Value v && v.value() instanceof String string ? string : "";
+    }
+
+    public void putLongArray(String key, long[] value) {
+        tags.put(key, new Value(TAG_LONG_ARRAY, value));
     }
 
     public void putUUID(String key, UUID id) {

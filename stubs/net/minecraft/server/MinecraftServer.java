@@ -53,6 +53,9 @@ public class MinecraftServer {
     public void tickServer(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
+        for (ServerLevel level : levels.values()) {
+            level.tick(hasTimeLeft);
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 

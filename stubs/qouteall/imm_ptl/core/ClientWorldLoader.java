@@ -23,4 +23,10 @@ public class ClientWorldLoader {
         ClientLevel current = Minecraft.getInstance().level;
         return current != null && current.dimension() == dimension ? current : null;
     }
+
+    /** Stand-in only: a client world Immersive Portals has loaded, with its renderer (the real loader makes both on demand). */
+    public static void loadWorld(ClientLevel level) {
+        CLIENT_WORLD_MAP.put(level.dimension(), level);
+        WORLD_RENDERER_MAP.putIfAbsent(level.dimension(), new LevelRenderer());
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Sable's ClientSubLevel (the physics sub-level mod is not rebuilt): only the members CyneRa calls.
+// It also implements the mod's ClientSubLevelAccessor, which the mixin runtime adds in the game (none runs here).
 package dev.ryanhcode.sable.sublevel;
 
+import dev.cynera.immersive_portals_sable.mixin.ClientSubLevelAccessor;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
@@ -11,7 +13,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 import java.util.UUID;
 
-public class ClientSubLevel extends SubLevel {
+public class ClientSubLevel extends SubLevel implements ClientSubLevelAccessor {
     private final SubLevelSnapshotInterpolator interpolator = new SubLevelSnapshotInterpolator();
     private final Pose3d renderPose = new Pose3d();
     private float lastRenderPosePartialTick = -1.0F;
@@ -78,5 +80,10 @@ public class ClientSubLevel extends SubLevel {
 
     public void forceUpdateBounds() {
         updateBoundingBox();
+    }
+
+    @Override
+    public void mic$setLastRenderPosePartialTick(float partialTick) {
+        lastRenderPosePartialTick = partialTick;
     }
 }

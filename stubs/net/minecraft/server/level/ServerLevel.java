@@ -4,12 +4,17 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import org.joml.Vector2i;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -20,6 +25,42 @@ public class ServerLevel extends Level {
         this.server = server;
         this.chunkSource = new ServerChunkCache(this);
         server.addLevel(this);
+        // Sable's mixin gives every server level its plot grid, far out in the level.
+        new ServerSubLevelContainer(this, new Vector2i(PLOT_GRID_ORIGIN, PLOT_GRID_ORIGIN), PLOT_GRID_SIDE, PLOT_LOG_SIZE);
+    }
+
+    private static final int PLOT_GRID_ORIGIN = 1 << 16;
+    private static final int PLOT_GRID_SIDE = 64;
+    private static final int PLOT_LOG_SIZE = 2;
+
+    /**
+     * One game tick of this level: time advances, each entity's position becomes its old one,
+     * Sable's mixin steps the level's physics and
+     * tracking, then the entities tick and removed ones leave.
+     */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        for (Entity entity : entities) {
+            entity.setOldPosAndRot();
+        }
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(this);
+        if (container != null) {
+            container.physicsSystem().tick();
+            container.trackingSystem().tick(container);
+        }
+        for (Entity entity : List.copyOf(entities)) {
+            if (!entity.isRemoved() && entity.level() == this) {
+                entity.tick();
+            }
+        }
+        entities.removeIf(Entity::isRemoved);
+    }
+
+    /** A player joining the server enters this level. */
+    public void addNewPlayer(ServerPlayer player) {
+        if (!entities.contains(player)) {
+            entities.add(player);
+        }
     }
 
     public MinecraftServer getServer() {

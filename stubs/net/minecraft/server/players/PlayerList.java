@@ -10,6 +10,14 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
+    /** A player logs in: it joins the list and enters its level. */
+    public void placeNewPlayer(ServerPlayer player) {
+        if (!players.contains(player)) {
+            players.add(player);
+        }
+        player.serverLevel().addNewPlayer(player);
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }

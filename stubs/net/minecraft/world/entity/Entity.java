@@ -7,13 +7,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public class Entity {
+/** Sable mixes {@link EntityMovementExtension} into every entity: the sub-level it stands on moves it. */
+public class Entity implements EntityMovementExtension {
     private final EntityType<?> type;
     private Level level;
     private UUID uuid = UUID.randomUUID();
@@ -28,6 +31,7 @@ public class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private final Set<String> tags = new HashSet<>();
+    private SubLevel trackingSubLevel;
     protected float width = 0.6F;
     protected float height = 1.8F;
     public double xo;
@@ -232,6 +236,28 @@ public class Entity {
         vehicle = newVehicle;
         newVehicle.passengers.add(this);
         return true;
+    }
+
+    /** The level calls this before each tick: the current position and yaw become the old ones. */
+    public void setOldPosAndRot() {
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
+        yRotO = yRot;
+    }
+
+    /** One game tick: a plain entity has no motion of its own here (no AI, no gravity). */
+    public void tick() {
+    }
+
+    @Override
+    public SubLevel sable$getTrackingSubLevel() {
+        return trackingSubLevel;
+    }
+
+    @Override
+    public void sable$setTrackingSubLevel(SubLevel subLevel) {
+        this.trackingSubLevel = subLevel;
     }
 
     public enum RemovalReason {

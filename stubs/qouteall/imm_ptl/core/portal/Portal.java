@@ -6,6 +6,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -16,6 +17,8 @@ import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
 import qouteall.imm_ptl.core.ClientWorldLoader;
+import qouteall.imm_ptl.core.McHelper;
+import qouteall.imm_ptl.core.teleportation.ServerTeleportationManager;
 import qouteall.q_misc_util.my_util.DQuaternion;
 
 public class Portal extends Entity {
@@ -202,6 +205,30 @@ public class Portal extends Entity {
             return null;
         }
         return hit;
+    }
+
+    /**
+     * Immersive Portals' teleportation: an entity whose eye crossed this portal's opening from its
+     * front during the tick is moved through it (into the destination level for a player).
+     */
+    @Override
+    public void tick() {
+        if (level().isClientSide() || !isPortalValid() || !teleportable || getDestinationWorld() == null) {
+            return;
+        }
+        for (Entity entity : level().getEntities(this, getBoundingBox().inflate(8.0), e -> !(e instanceof Portal))) {
+            Vec3 lastEye = McHelper.getLastTickEyePos(entity);
+            Vec3 eye = McHelper.getEyePos(entity);
+            if (!isInFrontOfPortal(lastEye) || isInFrontOfPortal(eye) || rayTrace(lastEye, eye) == null) {
+                continue;
+            }
+            entity.setDeltaMovement(transformLocalVec(entity.getDeltaMovement()));
+            if (destDim == level().dimension()) {
+                McHelper.setEyePos(entity, transformPoint(eye), transformPoint(lastEye));
+            } else if (entity instanceof ServerPlayer player) {
+                ServerTeleportationManager.of(player.getServer()).teleportPlayer(player, destDim, transformPoint(eye));
+            }
+        }
     }
 
     /** Whether b is the other face of a (same place and destination, opposite facing). */

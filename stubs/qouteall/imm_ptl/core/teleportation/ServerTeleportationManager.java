@@ -6,6 +6,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -22,11 +23,13 @@ public class ServerTeleportationManager {
         }
     }
 
-    /**
-     * Moves the player's eye to {@code newEyePos}. Same dimension only: moving an entity between
-     * worlds is the game's work.
-     */
+    /** Moves the player's eye to {@code newEyePos}, into the level of {@code dimension} if it is another one. */
     public void teleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 newEyePos) {
+        ServerLevel destination = player.getServer() == null ? null : player.getServer().getLevel(dimension);
+        if (player.level().dimension() != dimension && destination != null) {
+            Vec3 feet = newEyePos.subtract(McHelper.getEyeOffset(player));
+            player.teleportTo(destination, feet.x, feet.y, feet.z, player.getYRot(), player.getXRot());
+        }
         if (player.level().dimension() == dimension) {
             McHelper.setEyePos(player, newEyePos, newEyePos);
         }
@@ -38,7 +41,7 @@ public class ServerTeleportationManager {
         }
     }
 
-    /** Same dimension only (see {@link #teleportPlayer}); returns the entity that now stands there. */
+    /** Same dimension only (moving a non-player entity between worlds is the game's work): the entity now there. */
     public Entity changeEntityDimension(Entity entity, ResourceKey<Level> dimension, Vec3 newEyePos, boolean recreate) {
         if (entity.level().dimension() == dimension) {
             McHelper.setEyePos(entity, newEyePos, newEyePos);

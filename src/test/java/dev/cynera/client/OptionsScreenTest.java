@@ -2,9 +2,11 @@ package dev.cynera.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.CyneRaClient;
 import dev.cynera.ModLoad;
 import dev.cynera.client.gui.CyneRaOptionsScreen;
 import dev.cynera.core.CyneRaConfig;
@@ -19,6 +21,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,11 +35,15 @@ class OptionsScreenTest {
     void editsSavesAndReturnsToTheParent() throws Exception {
         FMLEnvironment.production = true;
         ModLoad.mods("cynera");
-        ModLoad.construct().loadConfig(configDir);
+        ModLoad load = ModLoad.construct().loadConfig(configDir);
+        new CyneRaClient(load.container);
         Screen modList = new Screen(Component.literal("Mods")) {
         };
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.setScreen(new CyneRaOptionsScreen(modList));
+        // The mod list's "Config" button: the factory the client entry registered on the container.
+        IConfigScreenFactory factory = load.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
+        minecraft.setScreen(factory.createScreen(load.container, modList));
+        assertInstanceOf(CyneRaOptionsScreen.class, minecraft.screen);
 
         List<Button> buttons = minecraft.screen.renderables().stream().map(Button.class::cast).toList();
         assertEquals("Debug logging: OFF", buttons.get(0).getMessage().getString());

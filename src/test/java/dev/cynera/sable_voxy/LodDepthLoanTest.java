@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.CyneRaClient;
+import dev.cynera.ModLoad;
+
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
@@ -51,10 +57,17 @@ class LodDepthLoanTest {
         }
     }
 
+    /** A frame starts: NeoForge posts RenderFrameEvent.Pre on the game bus. */
+    private static void frameStart() {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+    }
+
     @Test
     void readsOncePerFrameAndAgainAfterFrameStart() {
+        ModLoad.mods("cynera", "sable", "voxy", "iris");
+        new CyneRaClient(ModLoad.construct().container);
         RenderSystem voxy = new RenderSystem();
-        LodDepthLoan.onFrameStart();
+        frameStart();
         VoxyLodDepth.Frame frame = LodDepthLoan.borrow(voxy);
         assertNotNull(frame);
         assertEquals(7, frame.depthTexture);
@@ -64,19 +77,19 @@ class LodDepthLoanTest {
         LodDepthLoan.borrow(voxy);
         assertEquals(1, voxy.viewportReads, "one read per frame");
 
-        LodDepthLoan.onFrameStart();
+        frameStart();
         ((IrisPipeline) voxy.pipeline).data.renderToVanillaDepth = true;
         assertNull(LodDepthLoan.borrow(voxy), "voxy draws into vanilla's depth: nothing to lend");
         assertNull(LodDepthLoan.borrow(voxy));
 
-        LodDepthLoan.onFrameStart();
+        frameStart();
         voxy.pipeline = new Object();
         assertNull(LodDepthLoan.borrow(voxy), "the plain pipeline has no LOD depth");
         assertEquals(1, voxy.viewportReads);
 
-        LodDepthLoan.onFrameStart();
+        frameStart();
         assertNull(LodDepthLoan.borrow(new Object()), "no pipeline field: a reflective failure");
-        LodDepthLoan.onFrameStart();
+        frameStart();
         RenderSystem later = new RenderSystem();
         assertNull(LodDepthLoan.borrow(later), "the loan stays off");
         assertEquals(0, later.viewportReads);

@@ -1,6 +1,7 @@
 // Stand-in for Sable's SubLevelContainer (the physics sub-level mod is not rebuilt): only the members CyneRa calls.
 package dev.ryanhcode.sable.api.sublevel;
 
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
@@ -149,11 +150,24 @@ public abstract class SubLevelContainer {
             slots[getIndex(x, z)] = null;
             if (reason == SubLevelRemovalReason.REMOVED) {
                 occupancy.clear(getIndex(x, z));
+                clearPlotBlocks(subLevel.getPlot());
             }
         }
         subLevelsByUUID.remove(subLevel.getUniqueId(), subLevel);
         allSubLevels.remove(subLevel);
         subLevel.markRemoved(reason);
+    }
+
+    /** A removed sub-level's blocks leave its plot. */
+    private void clearPlotBlocks(LevelPlot plot) {
+        BoundingBox3ic bounds = plot.getBoundingBox();
+        if (bounds == null) {
+            return;
+        }
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(bounds.minX(), bounds.minY(), bounds.minZ()),
+                new BlockPos(bounds.maxX(), bounds.maxY(), bounds.maxZ()))) {
+            level.removeBlock(pos, false);
+        }
     }
 
     /** A plot chunk arrived or was generated: it is recorded in its plot. */

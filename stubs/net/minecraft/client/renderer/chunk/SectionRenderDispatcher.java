@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's SectionRenderDispatcher (the renderer is not rebuilt): render sections
 // with their dirty flag and compiled state. Meshing is engine work: a synchronous rebuild here
-// yields a compiled section with no geometry, and there are no GPU uploads to flush.
+// yields a compiled section with no geometry, and there are no GPU uploads to flush. A section also implements
+// Sable's RenderSectionExtension (its listener switch), which Sable's mixin adds in the game.
 package net.minecraft.client.renderer.chunk;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import dev.ryanhcode.sable.mixinterface.sublevel_render.vanilla.RenderSectionExtension;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -41,11 +43,12 @@ public class SectionRenderDispatcher {
         }
     }
 
-    public class RenderSection {
+    public class RenderSection implements RenderSectionExtension {
         public final AtomicReference<CompiledSection> compiled = new AtomicReference<>(CompiledSection.UNCOMPILED);
         private final BlockPos origin;
         private boolean dirty = true;
         private boolean playerChanged;
+        private boolean listening = true;
 
         public RenderSection(BlockPos origin) {
             this.origin = origin;
@@ -72,6 +75,11 @@ public class SectionRenderDispatcher {
         public void setNotDirty() {
             dirty = false;
             playerChanged = false;
+        }
+
+        @Override
+        public void sable$setListening(boolean listening) {
+            this.listening = listening;
         }
     }
 }

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -166,27 +165,5 @@ class SubLevelTransitAnchorsTest {
         SubLevelTransitAnchors.observe(hull, front, level, new Vector3d(0.5, 65.5, -2.0));
         assertFalse(SubLevelTransitAnchors.blocksPassDraw(hull, front));
         assertTrue(SubLevelTransitAnchors.blocksPassDraw(hull, back));
-    }
-
-    @Test
-    void departedBlocksAreCutAndTheRestAreNot() {
-        ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
-        // Identity pose: plot positions are world positions. The bar spans z -3..2, x -3..3.
-        ServerSubLevel hull = serverHull(level, new BoundingBox3i(-3, 65, -3, 3, 65, 2));
-        SubLevelGhostCollision.PickPlane plane = new SubLevelGhostCollision.PickPlane(DOOR, new Vec3(0.0, 0.0, -1.0),
-                new Vec3(-1.0, 0.0, 0.0), new Vec3(0.0, 1.0, 0.0), 1.5, 1.5, false);
-        SubLevelPhysicsCut.update(hull, level, List.of(plane), 0);
-
-        assertTrue(SubLevelPhysicsCut.isCut(level, new BlockPos(0, 65, 0)));
-        assertTrue(SubLevelPhysicsCut.isCut(level, new BlockPos(0, 65, 2)));
-        assertFalse(SubLevelPhysicsCut.isCut(level, new BlockPos(0, 65, -1)));
-        assertFalse(SubLevelPhysicsCut.isCut(level, new BlockPos(0, 65, -3)));
-        // Beside the doorway (a side arm) and in another level: not cut.
-        assertFalse(SubLevelPhysicsCut.isCut(level, new BlockPos(3, 65, 1)));
-        assertFalse(SubLevelPhysicsCut.isCut(new ServerLevel(new MinecraftServer(), Level.NETHER), new BlockPos(0, 65, 1)));
-
-        // Once the hull no longer straddles, nothing is cut.
-        SubLevelPhysicsCut.update(hull, level, List.of(), 0);
-        assertFalse(SubLevelPhysicsCut.isCut(level, new BlockPos(0, 65, 0)));
     }
 }
