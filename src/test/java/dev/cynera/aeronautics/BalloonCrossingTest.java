@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
+import dev.cynera.AppliedMixin;
 import dev.cynera.CyneRaClient;
 import dev.cynera.ModLoad;
 import dev.cynera.aeronautics.mixin.ServerBalloonLiftTrimMixin;
@@ -90,7 +91,7 @@ class BalloonCrossingTest {
     }
 
     private static ServerBalloon balloon(BlockPos burner, BoundingBox3i envelope, List<LiftingGasHolder> gas) throws Exception {
-        return (ServerBalloon) MergedMixin.instance(ServerBalloonLiftTrimMixin.class, ServerBalloon.class,
+        return (ServerBalloon) AppliedMixin.instance(ServerBalloonLiftTrimMixin.class, ServerBalloon.class,
                 new Class<?>[] {BlockPos.class, BoundingBox3i.class, List.class}, burner, envelope, gas);
     }
 
@@ -99,6 +100,6 @@ class BalloonCrossingTest {
         Vec3 centre = balloon.getCenter();
         Vector3d world = hull.logicalPose().transformPosition(new Vector3d(centre.x, centre.y, centre.z));
         Operation<Double> query = args -> DimensionPhysicsData.getAirPressure((Level) args[0], (Vector3dc) args[1]);
-        return balloon.getTotalLift() * (double) MergedMixin.call(balloon, "mic$pressureAtTrimmedHeight", level, world, query);
+        return balloon.getTotalLift() * (double) AppliedMixin.call(balloon, "mic$pressureAtTrimmedHeight", level, world, query);
     }
 }

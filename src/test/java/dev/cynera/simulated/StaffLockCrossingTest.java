@@ -8,7 +8,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import dev.cynera.CyneRaClient;
 import dev.cynera.ModLoad;
-import dev.cynera.aeronautics.MergedMixin;
+import dev.cynera.AppliedMixin;
 import dev.cynera.simulated.mixin.PhysicsStaffDragPacketMixin;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -58,10 +58,10 @@ class StaffLockCrossingTest {
 
         UUID dragged = arrived.getUniqueId();
         assertSame(arrived, StaffPortals.findHullAcrossLevels(server, dragged));
-        Object packet = MergedMixin.instance(PhysicsStaffDragPacketMixin.class, PhysicsStaffDragPacket.class,
+        Object packet = AppliedMixin.instance(PhysicsStaffDragPacketMixin.class, PhysicsStaffDragPacket.class,
                 new Class<?>[] {UUID.class}, dragged);
         Operation<PhysicsStaffServerHandler> get = args -> PhysicsStaffServerHandler.get((ServerLevel) args[0]);
         assertSame(PhysicsStaffServerHandler.get(nether),
-                MergedMixin.call(packet, "mic$routeToHullDimension", overworld, get));
+                AppliedMixin.call(packet, "mic$routeToHullDimension", overworld, get));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.AppliedMixin;
 import dev.cynera.immersive_portals_sable.mixin.PortalMountPersistenceMixin;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
@@ -104,6 +105,9 @@ class SubLevelMountedPortalsTest {
         // The nether-side twin leads back to where the portal is now.
         assertEquals(0.0, twin.getDestPos().distanceTo(portal.getOriginPos()), 1e-9);
         assertTrue(SubLevelMountedPortals.isMountedOn(twin, deck));
+        // The player tracking the deck was sent the binding: its client still holds the mount once the server forgets it.
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(host.server));
+        assertTrue(SubLevelMountedPortals.isMounted(portal));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package dev.cynera.immersive_portals_sable.mount;
+package dev.cynera;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,14 +14,15 @@ import org.objectweb.asm.Type;
 /**
  * No mixin runtime runs in tests. This stands a mixin class on its target the way its handlers see it: the
  * mixin's own bytecode, re-parented onto {@code base} (the target or a subclass of it), so {@code (Target) (Object) this}
- * in a handler is the target object. Handlers are then called by name, where the target would call them.
+ * in a handler is the target object; its {@code @Shadow} abstract declarations are dropped, so they reach the
+ * target's members. Handlers are then called by name, where the target would call them.
  */
-final class AppliedMixin {
+public final class AppliedMixin {
     private AppliedMixin() {
     }
 
     /** The mixin's class, extending {@code base}, with one constructor taking {@code base}'s constructor parameters. */
-    static Class<?> onto(Class<?> mixin, Class<?> base, Class<?>... ctorParams) throws IOException, ClassNotFoundException {
+    public static Class<?> onto(Class<?> mixin, Class<?> base, Class<?>... ctorParams) throws IOException, ClassNotFoundException {
         String name = mixin.getName();
         byte[] original;
         try (InputStream in = mixin.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -38,8 +39,10 @@ final class AppliedMixin {
                 MethodVisitor init = super.visitMethod(Opcodes.ACC_PUBLIC, "<init>", ctorDesc, null, null);
                 init.visitCode();
                 init.visitVarInsn(Opcodes.ALOAD, 0);
-                for (int i = 0; i < ctorParams.length; i++) {
-                    init.visitVarInsn(Opcodes.ALOAD, i + 1);
+                int slot = 1;
+                for (Type arg : Type.getArgumentTypes(ctorDesc)) {
+                    init.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
+                    slot += arg.getSize();
                 }
                 init.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "<init>", ctorDesc, false);
                 init.visitInsn(Opcodes.RETURN);
@@ -49,7 +52,8 @@ final class AppliedMixin {
 
             @Override
             public MethodVisitor visitMethod(int access, String n, String desc, String sig, String[] exceptions) {
-                return n.equals("<init>") ? null : super.visitMethod(access, n, desc, sig, exceptions);
+                boolean dropped = n.equals("<init>") || (access & Opcodes.ACC_ABSTRACT) != 0;
+                return dropped ? null : super.visitMethod(access, n, desc, sig, exceptions);
             }
         }, 0);
         byte[] applied = writer.toByteArray();
@@ -62,8 +66,13 @@ final class AppliedMixin {
         }.loadClass(name);
     }
 
+    /** An instance of {@code mixin} applied onto {@code base}, built with {@code base}'s constructor taking {@code types}. */
+    public static Object instance(Class<?> mixin, Class<?> base, Class<?>[] types, Object... args) throws ReflectiveOperationException, IOException {
+        return onto(mixin, base, types).getConstructor(types).newInstance(args);
+    }
+
     /** Calls a handler (or a target method) by name on {@code self}, searching up from its class. */
-    static Object call(Object self, String method, Object... args) throws ReflectiveOperationException {
+    public static Object call(Object self, String method, Object... args) throws ReflectiveOperationException {
         for (Class<?> c = self.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
