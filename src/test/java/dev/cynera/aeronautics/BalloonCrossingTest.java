@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
+import dev.cynera.TestServer;
 import dev.cynera.AppliedMixin;
-import dev.cynera.CyneRaClient;
-import dev.cynera.ModLoad;
 import dev.cynera.aeronautics.mixin.ServerBalloonLiftTrimMixin;
 import dev.eriksonn.aeronautics.content.blocks.hot_air.balloon.ServerBalloon;
 import dev.eriksonn.aeronautics.content.blocks.hot_air.balloon.map.BalloonMap;
@@ -29,7 +28,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
@@ -48,16 +46,12 @@ class BalloonCrossingTest {
 
     @Test
     void theBalloonIsCarriedAndKeepsItsLiftAcrossANetherCrossing() throws Exception {
-        ModLoad.mods("cynera", "sable", "imm_ptl", "aeronautics");
-        ModLoad load = ModLoad.construct().loadConfig(configDir);
-        new CyneRaClient(load.container);
-        load.modBus.post(new RegisterPayloadHandlersEvent());
-        MinecraftServer server = new MinecraftServer();
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
-        ServerLevel nether = new ServerLevel(server, Level.NETHER);
-        ServerPlayer player = new ServerPlayer(server, overworld);
-        player.teleportTo(0.5, 64.0, 0.5);
-        server.getPlayerList().placeNewPlayer(player);
+        TestServer host = TestServer.start("aeronautics");
+        host.load.loadConfig(configDir);
+        MinecraftServer server = host.server;
+        ServerLevel overworld = host.overworld;
+        ServerLevel nether = host.nether;
+        ServerPlayer player = host.player;
         var op = player.createCommandSourceStack().withPermission(2);
         server.getCommands().getDispatcher().execute("cynera transit stage nether", op);
         ServerSubLevel hull = SubLevelContainer.getContainer(overworld).getAllSubLevels().getFirst();

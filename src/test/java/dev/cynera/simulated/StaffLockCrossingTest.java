@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import dev.cynera.CyneRaClient;
-import dev.cynera.ModLoad;
+import dev.cynera.TestServer;
 import dev.cynera.AppliedMixin;
 import dev.cynera.simulated.mixin.PhysicsStaffDragPacketMixin;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -20,8 +19,6 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,16 +30,11 @@ class StaffLockCrossingTest {
 
     @Test
     void theLockCarriesIntoTheNetherAndDragsFollowTheHull() throws Exception {
-        ModLoad.mods("cynera", "sable", "imm_ptl", "simulated");
-        ModLoad load = ModLoad.construct();
-        new CyneRaClient(load.container);
-        load.modBus.post(new RegisterPayloadHandlersEvent());
-        MinecraftServer server = new MinecraftServer();
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
-        ServerLevel nether = new ServerLevel(server, Level.NETHER);
-        ServerPlayer player = new ServerPlayer(server, overworld);
-        player.teleportTo(0.5, 64.0, 0.5);
-        server.getPlayerList().placeNewPlayer(player);
+        TestServer host = TestServer.start("simulated");
+        MinecraftServer server = host.server;
+        ServerLevel overworld = host.overworld;
+        ServerLevel nether = host.nether;
+        ServerPlayer player = host.player;
         var op = player.createCommandSourceStack().withPermission(2);
         server.getCommands().getDispatcher().execute("cynera transit stage nether", op);
         ServerSubLevel hull = SubLevelContainer.getContainer(overworld).getAllSubLevels().getFirst();

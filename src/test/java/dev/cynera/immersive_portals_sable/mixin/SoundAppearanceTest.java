@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import dev.cynera.CyneRaClient;
-import dev.cynera.ModLoad;
+import dev.cynera.TestServer;
 import dev.cynera.immersive_portals_sable.transit.SubLevelGhostCollision;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -24,7 +23,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -42,16 +40,10 @@ class SoundAppearanceTest {
 
     @Test
     void aStraddlingHullSoundsWhereItAppearsInTheListenersLevel() throws Exception {
-        ModLoad.mods("cynera", "sable", "imm_ptl");
-        ModLoad load = ModLoad.construct();
-        new CyneRaClient(load.container);
-        load.modBus.post(new RegisterPayloadHandlersEvent());
-        MinecraftServer server = new MinecraftServer();
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
-        new ServerLevel(server, Level.NETHER);
-        ServerPlayer player = new ServerPlayer(server, overworld);
-        player.teleportTo(0.5, 64.0, 0.5);
-        server.getPlayerList().placeNewPlayer(player);
+        TestServer host = TestServer.start();
+        MinecraftServer server = host.server;
+        ServerLevel overworld = host.overworld;
+        ServerPlayer player = host.player;
         var op = player.createCommandSourceStack().withPermission(2);
         server.getCommands().getDispatcher().execute("cynera transit stage nether", op);
         ServerSubLevel hull = SubLevelContainer.getContainer(overworld).getAllSubLevels().getFirst();

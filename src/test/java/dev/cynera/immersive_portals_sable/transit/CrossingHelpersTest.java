@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.ryanhcode.sable.api.physics.force.ForceGroup;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
@@ -58,20 +59,20 @@ class CrossingHelpersTest {
     @Test
     void slowDeckCrossesOnlyWhileDriven() {
         // Nobody aboard, nothing dragging it: the drifting deck stays in this frame.
-        TransitHost idle = TransitHost.start();
+        TestServer idle = TestServer.start();
         idle.run("cynera transit stage same");
         idle.player.teleportTo(0.5, 64.0, -40.0);
-        ServerSubLevel drifting = TransitHost.hulls(idle.overworld).getFirst();
+        ServerSubLevel drifting = TestServer.hulls(idle.overworld).getFirst();
         idle.run("cynera transit go 0.5");
         idle.tick(1100);  // from z 8.5 at 0.5 b/s: 27.5 blocks, past the plane (z 32.5)
         assertTrue(drifting.logicalPose().position().z > 33.0);
         assertTrue(drifting.logicalPose().position().y < 100.0);
 
         // The same drift while a staff drags it (a drag packet each tick) is taken through (plane y 74 -> 154).
-        TransitHost dragged = TransitHost.start();
+        TestServer dragged = TestServer.start();
         dragged.run("cynera transit stage same");
         dragged.player.teleportTo(0.5, 64.0, -40.0);
-        ServerSubLevel held = TransitHost.hulls(dragged.overworld).getFirst();
+        ServerSubLevel held = TestServer.hulls(dragged.overworld).getFirst();
         dragged.run("cynera transit go 0.5");
         for (int i = 0; i < 1100; i++) {
             SubLevelDriveSignals.noteStaffDrag(held.getUniqueId());
@@ -83,9 +84,9 @@ class CrossingHelpersTest {
     /** SubLevelSlotRelocation and SubLevelArrivalForces: a nether crossing into a taken slot. */
     @Test
     void takenSlotIsAvoidedAndArrivalForcesReplayOnce() {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.run("cynera transit stage nether");
-        ServerSubLevel departing = TransitHost.hulls(host.overworld).getFirst();
+        ServerSubLevel departing = TestServer.hulls(host.overworld).getFirst();
         int deckBlocks = blocks(host.overworld, departing.getPlot().getBoundingBox());
         Vec3 offset = centreOffset(departing);
         SubLevelContainer nether = SubLevelContainer.getContainer(host.nether);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
+import dev.cynera.TestServer;
 import dev.cynera.immersive_portals_sable.mixin.RapierPhysicsPipelineCutMixin;
 import dev.ryanhcode.sable.physics.chunk.VoxelNeighborhoodState;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -43,11 +44,11 @@ class PhysicsCutTest {
 
     @Test
     void departedBlocksBuildNoColliderAndTheRestDo() throws Exception {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.run("cynera transit stage same");
         host.run("cynera transit go 4");
         host.tick(114);  // pivot at z 31.1: the bow (to z 35.6) is through the plane, the stern (from z 26.6) is not
-        ServerSubLevel deck = TransitHost.hulls(host.overworld).getFirst();
+        ServerSubLevel deck = TestServer.hulls(host.overworld).getFirst();
 
         // The pipeline of the deck's level, as Sable builds it (the mixin's shadowed field holds that level).
         RapierPhysicsPipelineCutMixin pipeline = new RapierPhysicsPipelineCutMixin() {

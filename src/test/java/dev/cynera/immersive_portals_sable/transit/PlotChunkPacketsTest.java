@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.cynera.immersive_portals_sable.mixin.ChunkHolderPlotBroadcastMixin;
 import dev.cynera.immersive_portals_sable.mixin.ChunkMapPlotPlayersMixin;
 import dev.cynera.immersive_portals_sable.mixin.PhysicsChunkTicketLoadedMixin;
@@ -16,7 +17,6 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.server.level.ChunkHolder;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 
@@ -49,11 +49,11 @@ class PlotChunkPacketsTest {
     @SuppressWarnings("unchecked")
     @Test
     void plotChunksGoToThePlayersTrackingTheHull() throws Exception {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.run("cynera transit stage nether");
         host.run("cynera transit go 4");
         host.tick(200);
-        ServerSubLevel arrived = TransitHost.hulls(host.nether).getFirst();
+        ServerSubLevel arrived = TestServer.hulls(host.nether).getFirst();
         BoundingBox3ic box = arrived.getPlot().getBoundingBox();
         ChunkPos plotChunk = new ChunkPos(box.minX() >> 4, box.minZ() >> 4);
         ChunkPos terrainChunk = new ChunkPos(0, 2);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -28,19 +29,19 @@ class SubLevelCrossDimensionTransferTest {
 
     @Test
     void drivenHullMovesIntoTheNether() {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.run("cynera transit stage nether");
-        ServerSubLevel departing = TransitHost.hulls(host.overworld).getFirst();
+        ServerSubLevel departing = TestServer.hulls(host.overworld).getFirst();
         UUID id = departing.getUniqueId();
         BoundingBox3ic plot = departing.getPlot().getBoundingBox();
         int deckBlocks = blocks(host.overworld, plot);
         host.run("cynera transit go 4");
         host.tick(200);
 
-        assertTrue(TransitHost.hulls(host.overworld).isEmpty());
+        assertTrue(TestServer.hulls(host.overworld).isEmpty());
         assertTrue(departing.isRemoved());
         assertEquals(0, blocks(host.overworld, plot));
-        ServerSubLevel arrived = TransitHost.hulls(host.nether).getFirst();
+        ServerSubLevel arrived = TestServer.hulls(host.nether).getFirst();
         assertEquals(id, arrived.getUniqueId());
         assertEquals(deckBlocks, blocks(host.nether, arrived.getPlot().getBoundingBox()));
         // The portal maps y 74 to 180: the deck cruises on at y 176.5 past the nether plane (z 32.5).

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
+import dev.cynera.TestServer;
 import dev.cynera.immersive_portals_sable.mixin.SubLevelEntityCollisionGhostMixin;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
@@ -46,11 +47,11 @@ class SubLevelGhostCollisionTest {
 
     @Test
     void entityAtTheEmergedHalfCollidesWithItOnly() throws Exception {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.run("cynera transit stage same");
         host.run("cynera transit go 4");
         host.tick(114);  // pivot at z 31.1: the bow (to z 35.6) is through, the stern (from z 26.6) is not
-        ServerSubLevel deck = TransitHost.hulls(host.overworld).getFirst();
+        ServerSubLevel deck = TestServer.hulls(host.overworld).getFirst();
 
         Entity walker = new Entity(new EntityType<>(), host.overworld);
         walker.setPos(0.5, 151.0, 98.0);  // on the emerged bow's image, above the deck floor (y 70 -> 150)

@@ -3,6 +3,7 @@ package dev.cynera.immersive_portals_sable.transit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.cynera.ModLoad;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -17,12 +18,12 @@ class SubLevelPortalTransitLabTest {
 
     @Test
     void stagesDrivesAndClearsItsRig() {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         assertTrue(host.run("cynera transit go").contains("No test vehicle"));
         assertTrue(host.run("cynera transit stage same").contains("Transit rig staged (same)"));
 
         // A 9x9 deck 8 ahead (south) and 6 up, the player on it, a 16x16 portal 24 beyond.
-        ServerSubLevel deck = TransitHost.hulls(host.overworld).getFirst();
+        ServerSubLevel deck = TestServer.hulls(host.overworld).getFirst();
         assertEquals("transit-lab", deck.getName());
         assertEquals(8.5, deck.logicalPose().position().z, 1e-9);
         assertEquals(71.0, host.player.getY(), 1e-9);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.cynera.ModLoad;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -17,13 +18,13 @@ class SubLevelPortalTransitSameDimensionTest {
 
     @Test
     void drivenHullCrossesWithItsRider() {
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.run("cynera transit stage same");
         host.run("cynera transit go 4");
         String log = ModLoad.capturedLog(() -> host.tick(200));
 
         // The portal stands at z 32.5 and leads 64 ahead and 80 up: the deck went in at y 70.5.
-        List<ServerSubLevel> hulls = TransitHost.hulls(host.overworld);
+        List<ServerSubLevel> hulls = TestServer.hulls(host.overworld);
         assertEquals(1, hulls.size());
         ServerSubLevel deck = hulls.getFirst();
         Vector3d pivot = deck.logicalPose().position();

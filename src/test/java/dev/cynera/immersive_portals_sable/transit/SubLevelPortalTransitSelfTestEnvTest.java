@@ -3,6 +3,7 @@ package dev.cynera.immersive_portals_sable.transit;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.cynera.ModLoad;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ class SubLevelPortalTransitSelfTestEnvTest {
     @Test
     void runsToItsSummaryLine() throws Exception {
         assertNotNull(System.getenv("CYNERA_TRANSIT_SELF_TEST"));
-        TransitHost host = TransitHost.start();
+        TestServer host = TestServer.start();
         host.tick(1);
         // It waits for 20 s of real time after the first player appears before it touches terrain.
         Thread.sleep(20_500);

@@ -1,7 +1,5 @@
-package dev.cynera.immersive_portals_sable.transit;
+package dev.cynera;
 
-import dev.cynera.CyneRaClient;
-import dev.cynera.ModLoad;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -17,23 +15,27 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 /**
  * The mod started as the game starts it (once per test class: the mod keeps its state in statics), then a
  * server with an overworld and a nether, and one op player standing at (0.5, 64, 0.5) facing south.
+ * {@code extraMods} join sable and imm_ptl in the loading mod list.
  */
-final class TransitHost {
-    private static boolean started;
+public final class TestServer {
+    private static ModLoad started;
 
-    final MinecraftServer server;
-    final ServerLevel overworld;
-    final ServerLevel nether;
-    final ServerPlayer player;
+    public final ModLoad load;
+    public final MinecraftServer server;
+    public final ServerLevel overworld;
+    public final ServerLevel nether;
+    public final ServerPlayer player;
 
-    private TransitHost() {
-        if (!started) {
-            ModLoad.mods("sable", "imm_ptl");
-            ModLoad load = ModLoad.construct();
-            new CyneRaClient(load.container);
-            load.modBus.post(new RegisterPayloadHandlersEvent());
-            started = true;
+    private TestServer(String... extraMods) {
+        if (started == null) {
+            List<String> mods = new ArrayList<>(List.of("sable", "imm_ptl"));
+            mods.addAll(List.of(extraMods));
+            ModLoad.mods(mods.toArray(String[]::new));
+            started = ModLoad.construct();
+            new CyneRaClient(started.container);
+            started.modBus.post(new RegisterPayloadHandlersEvent());
         }
+        load = started;
         server = new MinecraftServer();
         overworld = new ServerLevel(server, Level.OVERWORLD);
         nether = new ServerLevel(server, Level.NETHER);
@@ -42,23 +44,23 @@ final class TransitHost {
         server.getPlayerList().placeNewPlayer(player);
     }
 
-    static TransitHost start() {
-        return new TransitHost();
+    public static TestServer start(String... extraMods) {
+        return new TestServer(extraMods);
     }
 
     /** Runs a command as the player (an op) and returns what it logged. */
-    String run(String command) {
+    public String run(String command) {
         return ModLoad.capturedLog(() -> server.getCommands()
                 .performPrefixedCommand(player.createCommandSourceStack().withPermission(4), command));
     }
 
-    void tick(int ticks) {
+    public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
         }
     }
 
-    static List<ServerSubLevel> hulls(ServerLevel level) {
+    public static List<ServerSubLevel> hulls(ServerLevel level) {
         return new ArrayList<>(SubLevelContainer.getContainer(level).getAllSubLevels());
     }
 }
