@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -26,12 +27,12 @@ class SubLevelMountedPortalsLabTest {
 
     @Test
     void stageBuildsTheRigGoDrivesItClearTearsItDown() throws CommandSyntaxException {
-        MountHost host = MountHost.start();
+        TestServer host = TestServer.start();
         CommandDispatcher<CommandSourceStack> commands = host.server.getCommands().getDispatcher();
         CommandSourceStack op = host.player.createCommandSourceStack().withPermission(2);
 
         assertEquals(1, commands.execute("cynera mount stage same", op));
-        ServerSubLevel hull = host.container().getAllSubLevels().getFirst();
+        ServerSubLevel hull = TestServer.hulls(host.overworld).getFirst();
         assertEquals("mount-lab", hull.getName());
         // The deck 10 blocks ahead left the world for the hull's plot, and the pose puts it back in place.
         BlockPos deck = new BlockPos(0, 64, 10);
@@ -55,13 +56,13 @@ class SubLevelMountedPortalsLabTest {
         assertEquals(1, commands.execute("cynera mount clear", op));
         assertTrue(hull.isRemoved());
         assertTrue(window.isRemoved());
-        assertTrue(host.container().getAllSubLevels().isEmpty());
+        assertTrue(TestServer.hulls(host.overworld).isEmpty());
         assertEquals(new Vec3(0.5, 64.0, 0.5), host.player.position());
     }
 
     @Test
     void refusesBadArgumentsAndMissingRig() throws CommandSyntaxException {
-        MountHost host = MountHost.start();
+        TestServer host = TestServer.start();
         CommandDispatcher<CommandSourceStack> commands = host.server.getCommands().getDispatcher();
         CommandSourceStack op = host.player.createCommandSourceStack().withPermission(2);
 
@@ -75,7 +76,7 @@ class SubLevelMountedPortalsLabTest {
         // No room: a block in the deck's volume stops the stage before anything is built.
         host.overworld.setBlock(new BlockPos(2, 66, 12), Blocks.OBSIDIAN.defaultBlockState(), 3);
         assertEquals(0, commands.execute("cynera mount stage", op));
-        assertTrue(host.container().getAllSubLevels().isEmpty());
+        assertTrue(TestServer.hulls(host.overworld).isEmpty());
         assertTrue(host.overworld.getBlockState(new BlockPos(0, 64, 10)).isAir());
     }
 }

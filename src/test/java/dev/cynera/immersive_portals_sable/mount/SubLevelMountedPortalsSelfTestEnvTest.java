@@ -2,6 +2,7 @@ package dev.cynera.immersive_portals_sable.mount;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.cynera.ModLoad;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +13,7 @@ class SubLevelMountedPortalsSelfTestEnvTest {
     @Test
     void selfTestRunsToItsSummaryLine() {
         String log = ModLoad.capturedLog(() -> {
-            MountHost host = MountHost.start();
+            TestServer host = TestServer.start();
             for (int tick = 0; tick < 400; tick++) {
                 host.server.tickServer(() -> true);
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.cynera.TestServer;
 import dev.cynera.AppliedMixin;
 import dev.cynera.immersive_portals_sable.mixin.PortalMountPersistenceMixin;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
@@ -49,7 +50,7 @@ import qouteall.imm_ptl.core.portal.nether_portal.NetherPortalEntity;
 /** Job 21: portals built on a hull (a 3-plank deck at z = 10) ride it, keep their mount across a save, and are re-placed on clients. */
 class SubLevelMountedPortalsTest {
 
-    private static ServerSubLevel deck(MountHost host) {
+    private static ServerSubLevel deck(TestServer host) {
         List<BlockPos> planks = List.of(new BlockPos(0, 64, 10), new BlockPos(1, 64, 10), new BlockPos(2, 64, 10));
         for (BlockPos pos : planks) {
             host.overworld.setBlock(pos, Blocks.OAK_PLANKS.defaultBlockState(), 3);
@@ -58,7 +59,7 @@ class SubLevelMountedPortalsTest {
     }
 
     /** A nether portal lit in a 1x2 opening above the deck's middle plank: its shape lies in the plot, the entity at its world place. */
-    private static BreakablePortalEntity litOnDeck(MountHost host, ServerSubLevel deck, BreakablePortalEntity portal) {
+    private static BreakablePortalEntity litOnDeck(TestServer host, ServerSubLevel deck, BreakablePortalEntity portal) {
         Set<BlockPos> opening = Set.of(new BlockPos(1, 65, 10), new BlockPos(1, 66, 10));
         portal.blockPortalShape = new BlockPortalShape(
                 opening.stream().map(pos -> plot(deck, pos)).collect(Collectors.toSet()), Direction.Axis.Z);
@@ -80,7 +81,7 @@ class SubLevelMountedPortalsTest {
 
     @Test
     void mountedPortalFollowsItsHullAndReaimsItsTwin() {
-        MountHost host = MountHost.start();
+        TestServer host = TestServer.start();
         ServerLevel nether = new ServerLevel(host.server, Level.NETHER);
         NetherPortalEntity twin = NetherPortalEntity.ENTITY_TYPE.create(nether);
         nether.addFreshEntity(twin);
@@ -112,7 +113,7 @@ class SubLevelMountedPortalsTest {
 
     @Test
     void portalOffTheHullStaysAndPortalOnARemovedHullGoesWithIt() {
-        MountHost host = MountHost.start();
+        TestServer host = TestServer.start();
         ServerSubLevel deck = deck(host);
         BreakablePortalEntity onDeck = litOnDeck(host, deck, NetherPortalEntity.ENTITY_TYPE.create(host.overworld));
         // Lit in a world-space frame right above the deck's place: not the deck's to carry.
@@ -132,7 +133,7 @@ class SubLevelMountedPortalsTest {
         assertEquals(offDeckOrigin, offDeck.getOriginPos());
         assertEquals(12.5, onDeck.getOriginPos().z, 1e-9);
 
-        host.container().removeSubLevel(deck, SubLevelRemovalReason.REMOVED);
+        SubLevelContainer.getContainer(host.overworld).removeSubLevel(deck, SubLevelRemovalReason.REMOVED);
         host.server.tickServer(() -> true);
         assertTrue(onDeck.isRemoved());
         assertFalse(SubLevelMountedPortals.isMounted(onDeck));
@@ -140,7 +141,7 @@ class SubLevelMountedPortalsTest {
 
     @Test
     void mountIsSavedAndLoadedWithThePortal() throws Exception {
-        MountHost host = MountHost.start();
+        TestServer host = TestServer.start();
         ServerSubLevel deck = deck(host);
         // PortalMountPersistenceMixin stood on a nether portal, as every portal class inherits Portal's save/load.
         Class<?> mixed = AppliedMixin.onto(PortalMountPersistenceMixin.class, NetherPortalEntity.class, EntityType.class, Level.class);
@@ -177,7 +178,7 @@ class SubLevelMountedPortalsTest {
 
     @Test
     void clientReplacesTheMountedPortalOnItsHullUntilUnbound() {
-        MountHost.start();
+        TestServer.start();
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         Minecraft.getInstance().level = level;
         ClientSubLevelContainer container = new ClientSubLevelContainer(level, new Vector2i(100, 100), 8, 2);
