@@ -22,7 +22,7 @@ import org.joml.Vector2i;
 
 import qouteall.imm_ptl.core.ClientWorldLoader;
 
-/** H12's client fixture: the mod loaded on both sides, the player in the overworld, the nether loaded by Immersive Portals. */
+/** Client fixture: the mod loaded on both sides, the player in the overworld, the nether loaded by Immersive Portals. */
 final class ClientHostFixture {
     final ClientLevel overworld = new ClientLevel(Level.OVERWORLD);
     final ClientLevel nether = new ClientLevel(Level.NETHER);
