@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Commands: the server's command dispatcher (filled through
-// RegisterCommandsEvent when built) and its builder helpers.
+// Stand-in for Minecraft's Commands: the server's command dispatcher (the game's save-all, then
+// the mods' through RegisterCommandsEvent, when built) and its builder helpers.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,9 +14,19 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** As NeoForge does when the server builds its commands: mods register theirs. */
+    /** As the server builds its commands: the game's own (here {@code save-all [flush]}), then, through NeoForge, the mods'. */
     public Commands() {
+        dispatcher.register(literal("save-all").requires(source -> source.hasPermission(4))
+                .executes(context -> saveAll(context.getSource(), false))
+                .then(literal("flush").executes(context -> saveAll(context.getSource(), true))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+    }
+
+    private static int saveAll(CommandSourceStack source, boolean flush) {
+        source.sendSuccess(() -> Component.literal("Saving the game (this may take a moment!)"), false);
+        source.getServer().saveEverything(false, flush, true);
+        source.sendSuccess(() -> Component.literal("Saved the game"), false);
+        return 1;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -59,6 +59,14 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
+    /** Saves every level (what {@code save-all} runs); {@code flush} waits for the writes, which are done at once here. */
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : levels.values()) {
+            level.save(flush);
+        }
+        return true;
+    }
+
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel overworld = overworld();
         return new CommandSourceStack(this, overworld, Vec3.ZERO, null, 4);

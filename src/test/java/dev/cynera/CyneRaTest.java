@@ -39,7 +39,7 @@ class CyneRaTest {
         for (String part : List.of("sub-level portal transit enabled", "ghost physics bodies enabled", "mounted portals enabled")) {
             assertTrue(log.contains(part), part + " in " + log);
         }
-        assertTrue(new MinecraftServer().getCommands().getDispatcher().getRoot().getArguments().isEmpty(),
-                "the /cynera labs are for dev runs only");
+        assertTrue(new MinecraftServer().getCommands().getDispatcher().getRoot().getArguments().stream()
+                .noneMatch(command -> command.getName().equals("cynera")), "the /cynera labs are for dev runs only");
     }
 }

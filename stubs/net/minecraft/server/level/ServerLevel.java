@@ -8,6 +8,9 @@ import java.util.function.BooleanSupplier;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelData;
+import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelSerializer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -56,10 +59,24 @@ public class ServerLevel extends Level {
         entities.removeIf(Entity::isRemoved);
     }
 
+    /** What the last save kept: the level's hulls, through Sable's serializer. */
+    private final List<SubLevelData> savedSubLevels = new ArrayList<>();
+
+    /** Saves the level: with Sable, each of its hulls. */
+    public void save(boolean flush) {
+        savedSubLevels.clear();
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(this);
+        if (container != null) {
+            for (ServerSubLevel subLevel : container.getAllSubLevels()) {
+                savedSubLevels.add(SubLevelSerializer.toData(subLevel, List.of()));
+            }
+        }
+    }
+
     /** A player joining the server enters this level. */
     public void addNewPlayer(ServerPlayer player) {
         if (!entities.contains(player)) {
-            entities.add(player);
+            addEntity(player);
         }
     }
 
@@ -101,9 +118,12 @@ public class ServerLevel extends Level {
         return chunkSource.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** Takes {@code player} out of its current level into this one. */
-    void movePlayerIn(ServerPlayer player, ServerLevel from) {
-        from.entities.remove(player);
-        entities.add(player);
+    /** Takes {@code entity} out of its current level into this one (a change of dimension). */
+    public void addDuringTeleport(Entity entity) {
+        if (entity.level() instanceof ServerLevel from) {
+            from.entities.remove(entity);
+        }
+        entity.setLevel(this);
+        addEntity(entity);
     }
 }

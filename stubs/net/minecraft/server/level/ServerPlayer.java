@@ -51,8 +51,7 @@ public class ServerPlayer extends Player {
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
         if (level != from) {
-            level.movePlayerIn(this, from);
-            setLevel(level);
+            level.addDuringTeleport(this);
             gameMode.setLevel(level);
         }
         connection.teleport(x, y, z, yRot, xRot);

@@ -55,7 +55,7 @@ public class Entity implements EntityMovementExtension {
         return level;
     }
 
-    protected void setLevel(Level level) {
+    public void setLevel(Level level) {
         this.level = level;
     }
 

@@ -28,6 +28,8 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /** Blocks and entities are held in plain collections; lighting and chunks in a {@link ChunkSource}. */
 public class Level implements LevelAccessor, BlockAndTintGetter {
@@ -156,6 +158,14 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
     }
 
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity);
+    }
+
+    /** As the game does, an entity joining the level posts {@link EntityJoinLevelEvent}; a cancelled one stays out. */
+    protected boolean addEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
         return entities.add(entity);
     }
 

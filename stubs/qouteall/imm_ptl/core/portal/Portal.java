@@ -1,10 +1,13 @@
 // Stand-in for Immersive Portals' Portal entity (the mod is not rebuilt): only the members CyneRa calls.
 package qouteall.imm_ptl.core.portal;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -23,6 +26,8 @@ import qouteall.q_misc_util.my_util.DQuaternion;
 
 public class Portal extends Entity {
     public static final EntityType<Portal> ENTITY_TYPE = new EntityType<>(Portal::new);
+    /** The server tick of each entity's last teleport: one a tick. */
+    private static final Map<Entity, Integer> LAST_TELEPORT_TICK = new WeakHashMap<>();
 
     private Vec3 axisW = new Vec3(1.0, 0.0, 0.0);
     private Vec3 axisH = new Vec3(0.0, 1.0, 0.0);
@@ -209,24 +214,30 @@ public class Portal extends Entity {
 
     /**
      * Immersive Portals' teleportation: an entity whose eye crossed this portal's opening from its
-     * front during the tick is moved through it (into the destination level for a player).
+     * front during the tick is moved through it (into the destination level for another dimension),
+     * once a server tick at most.
      */
     @Override
     public void tick() {
         if (level().isClientSide() || !isPortalValid() || !teleportable || getDestinationWorld() == null) {
             return;
         }
+        MinecraftServer server = ((ServerLevel) level()).getServer();
         for (Entity entity : level().getEntities(this, getBoundingBox().inflate(8.0), e -> !(e instanceof Portal))) {
             Vec3 lastEye = McHelper.getLastTickEyePos(entity);
             Vec3 eye = McHelper.getEyePos(entity);
-            if (!isInFrontOfPortal(lastEye) || isInFrontOfPortal(eye) || rayTrace(lastEye, eye) == null) {
+            if (!isInFrontOfPortal(lastEye) || isInFrontOfPortal(eye) || rayTrace(lastEye, eye) == null
+                    || Integer.valueOf(server.getTickCount()).equals(LAST_TELEPORT_TICK.get(entity))) {
                 continue;
             }
+            LAST_TELEPORT_TICK.put(entity, server.getTickCount());
             entity.setDeltaMovement(transformLocalVec(entity.getDeltaMovement()));
             if (destDim == level().dimension()) {
                 McHelper.setEyePos(entity, transformPoint(eye), transformPoint(lastEye));
             } else if (entity instanceof ServerPlayer player) {
-                ServerTeleportationManager.of(player.getServer()).teleportPlayer(player, destDim, transformPoint(eye));
+                ServerTeleportationManager.of(server).teleportPlayer(player, destDim, transformPoint(eye));
+            } else {
+                ServerTeleportationManager.of(server).changeEntityDimension(entity, destDim, transformPoint(eye), false);
             }
         }
     }

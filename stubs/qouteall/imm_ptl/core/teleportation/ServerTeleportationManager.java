@@ -41,8 +41,12 @@ public class ServerTeleportationManager {
         }
     }
 
-    /** Same dimension only (moving a non-player entity between worlds is the game's work): the entity now there. */
+    /** Moves the entity's eye to {@code newEyePos}, into the level of {@code dimension} if it is another one: the entity now there. */
     public Entity changeEntityDimension(Entity entity, ResourceKey<Level> dimension, Vec3 newEyePos, boolean recreate) {
+        ServerLevel destination = entity.level() instanceof ServerLevel level ? level.getServer().getLevel(dimension) : null;
+        if (entity.level().dimension() != dimension && destination != null) {
+            destination.addDuringTeleport(entity);
+        }
         if (entity.level().dimension() == dimension) {
             McHelper.setEyePos(entity, newEyePos, newEyePos);
         }

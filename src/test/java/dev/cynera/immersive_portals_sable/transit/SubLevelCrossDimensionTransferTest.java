@@ -12,10 +12,11 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.decoration.ArmorStand;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the lab's deck, driven into a nether portal, is re-homed in the nether's container and leaves the overworld's. */
+/** Job 9: the lab's deck, driven into a nether portal, is re-homed in the nether's container and leaves the overworld's, its riders carried. */
 class SubLevelCrossDimensionTransferTest {
 
     private static int blocks(ServerLevel level, BoundingBox3ic box) {
@@ -35,6 +36,8 @@ class SubLevelCrossDimensionTransferTest {
         UUID id = departing.getUniqueId();
         BoundingBox3ic plot = departing.getPlot().getBoundingBox();
         int deckBlocks = blocks(host.overworld, plot);
+        ArmorStand stand = new ArmorStand(host.overworld, host.player.getX() + 2, host.player.getY(), host.player.getZ() - 3);
+        host.overworld.addFreshEntity(stand);
         host.run("cynera transit go 4");
         host.tick(200);
 
@@ -50,5 +53,8 @@ class SubLevelCrossDimensionTransferTest {
         // The player stepped through on its own and stands on the arrived deck.
         assertSame(host.nether, host.player.level());
         assertSame(arrived, host.player.sable$getTrackingSubLevel());
+        // The armor stand at the back of the deck, not yet through when the hull crossed, was carried with it.
+        assertSame(host.nether, stand.level());
+        assertEquals(host.player.getZ() - 3, stand.getZ(), 1e-6);
     }
 }

@@ -4,8 +4,10 @@ package dev.eriksonn.aeronautics.content.blocks.hot_air.balloon;
 import java.util.List;
 
 import dev.eriksonn.aeronautics.content.blocks.hot_air.lifting_gas.LiftingGasHolder;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -22,8 +24,8 @@ public class ServerBalloon extends Balloon {
     }
 
     /** Cells enclosed by the balloon's bounds. */
-    public double getCapacity() {
-        return (double) (bounds.maxX - bounds.minX + 1) * (bounds.maxY - bounds.minY + 1) * (bounds.maxZ - bounds.minZ + 1);
+    public int getCapacity() {
+        return (bounds.maxX - bounds.minX + 1) * (bounds.maxY - bounds.minY + 1) * (bounds.maxZ - bounds.minZ + 1);
     }
 
     public double getTotalFilledVolume() {
@@ -52,9 +54,17 @@ public class ServerBalloon extends Balloon {
                 (bounds.minZ + bounds.maxZ + 1) / 2.0);
     }
 
-    /** Lift scaled by the air pressure at the balloon's centre (handing it to the physics body is Sable's work). */
+    /**
+     * Lift scaled by the air pressure at the balloon's centre, where the hull holding it puts it in the
+     * world (handing it to the physics body is Sable's work).
+     */
     public void applyForces(Level level) {
         Vec3 centre = getCenter();
-        appliedLift = getTotalLift() * DimensionPhysicsData.getAirPressure(level, new Vector3d(centre.x, centre.y, centre.z));
+        Vector3d position = new Vector3d(centre.x, centre.y, centre.z);
+        SubLevel hull = Sable.HELPER.getContaining(level, controllerPos);
+        if (hull != null) {
+            hull.logicalPose().transformPosition(position);
+        }
+        appliedLift = getTotalLift() * DimensionPhysicsData.getAirPressure(level, position);
     }
 }
