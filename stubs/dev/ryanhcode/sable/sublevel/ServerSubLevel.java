@@ -3,9 +3,11 @@ package dev.ryanhcode.sable.sublevel;
 
 import dev.ryanhcode.sable.api.physics.force.ForceGroup;
 import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.physics.mass.MassTracker;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import net.minecraft.nbt.CompoundTag;
@@ -17,7 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class ServerSubLevel extends SubLevel {
-    /** Velocities read back from the physics body after the last step. */
+    /** Velocities copied from the physics body after the last step. */
     public final Vector3d latestLinearVelocity = new Vector3d();
     public final Vector3d latestAngularVelocity = new Vector3d();
     private final Set<UUID> trackingPlayers = new HashSet<>();
@@ -80,8 +82,19 @@ public class ServerSubLevel extends SubLevel {
         return queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup());
     }
 
-    /** Hands the queued forces to the physics engine (none here) and clears them. */
+    /**
+     * Hands the queued forces to the body for one physics step and clears them: each group's local
+     * force, turned by the pose into world space, changes the body's velocity by force / mass over
+     * the step (nothing for a massless body). Torques are dropped: no inertia is kept here.
+     */
     public void applyQueuedForces() {
+        RigidBodyHandle body = RigidBodyHandle.of(this);
+        if (body != null) {
+            for (QueuedForceGroup group : queuedForceGroups.values()) {
+                Vector3d force = logicalPose().orientation().transform(new Vector3d(group.getForceTotal().getLocalForce()));
+                body.applyLinearImpulse(force.mul(SubLevelPhysicsSystem.STEP_SECONDS));
+            }
+        }
         queuedForceGroups.clear();
     }
 

@@ -1,5 +1,7 @@
 // Stand-in for Sable's SubLevelPhysicsSystem (the physics sub-level mod is not rebuilt): only the members CyneRa calls.
-// Its step moves each body by its velocities (no collision: the native engine is not here).
+// It holds each body's handle (with the body's own velocities); its step applies each sub-level's queued
+// forces, moves each body by its velocities (no collision: the native engine is not here) and copies
+// them into the sub-level's latest ones.
 package dev.ryanhcode.sable.sublevel.system;
 
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
@@ -9,6 +11,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.neoforge.event.ForgeSablePostPhysicsTickEvent;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -18,6 +21,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,12 +29,13 @@ import java.util.Map;
 /** A server level's physics: its pipeline and the handles of its sub-levels' bodies. */
 public class SubLevelPhysicsSystem {
     /** Seconds of one physics step (one game tick). */
-    private static final double STEP_SECONDS = 0.05;
+    public static final double STEP_SECONDS = 0.05;
     /** How far below the feet the block an entity stands on is looked for. */
     private static final double FOOTING = 0.05;
 
     private final ServerLevel level;
     private final PhysicsPipeline pipeline;
+    private final Map<ServerSubLevel, RigidBodyHandle> handles = new HashMap<>();
 
     public SubLevelPhysicsSystem(ServerLevel level) {
         this.level = level;
@@ -45,30 +50,39 @@ public class SubLevelPhysicsSystem {
         return pipeline;
     }
 
+    /** The sub-level's body handle, made (at rest) on first use. */
     public RigidBodyHandle getPhysicsHandle(ServerSubLevel subLevel) {
-        return RigidBodyHandle.of(subLevel);
+        return handles.computeIfAbsent(subLevel, RigidBodyHandle::new);
     }
 
     /**
-     * One step: every body moves by its linear and angular velocity, living entities standing on
-     * a body move with it (and track it), then the post-physics tick event is posted.
+     * One step: every sub-level's queued forces change its body's velocity, every body moves by
+     * its linear and angular velocity, which the sub-level then holds as its latest ones, living
+     * entities standing on a body move with it (and track it), then the post-physics tick event
+     * is posted.
      */
     public void tick() {
+        handles.keySet().removeIf(SubLevel::isRemoved);
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         for (ServerSubLevel subLevel : List.copyOf(container.getAllSubLevels())) {
             if (subLevel.isRemoved()) {
                 continue;
             }
             Map<Entity, Vector3d> standing = standingOn(container, subLevel);
+            RigidBodyHandle body = getPhysicsHandle(subLevel);
+            subLevel.applyQueuedForces();
+            Vector3d linear = body.getLinearVelocity(new Vector3d());
+            Vector3d spin = body.getAngularVelocity(new Vector3d());
             subLevel.updateLastPose();
-            subLevel.logicalPose().position().fma(STEP_SECONDS, subLevel.latestLinearVelocity);
-            Vector3d spin = subLevel.latestAngularVelocity;
+            subLevel.logicalPose().position().fma(STEP_SECONDS, linear);
             double angle = spin.length() * STEP_SECONDS;
             if (angle > 0.0) {
                 Vector3d axis = new Vector3d(spin).normalize();
                 subLevel.logicalPose().orientation().premul(new Quaterniond().rotateAxis(angle, axis)).normalize();
             }
             subLevel.updateBoundingBox();
+            subLevel.latestLinearVelocity.set(linear);
+            subLevel.latestAngularVelocity.set(spin);
             for (Map.Entry<Entity, Vector3d> entry : standing.entrySet()) {
                 Vector3d feet = subLevel.logicalPose().transformPosition(new Vector3d(entry.getValue()));
                 Entity entity = entry.getKey();

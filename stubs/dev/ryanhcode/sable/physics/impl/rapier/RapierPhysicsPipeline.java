@@ -1,15 +1,17 @@
 // Stand-in for Sable's RapierPhysicsPipeline (the physics sub-level mod is not rebuilt): the native
-// simulation is not here; bodies keep their pose and velocities as plainly set.
+// simulation is not here; bodies keep their pose and velocities as plainly set (velocities on the body's handle).
 package dev.ryanhcode.sable.physics.impl.rapier;
 
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.PhysicsPipelineBody;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.server.level.ServerLevel;
 import org.joml.Quaterniondc;
+import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 import java.util.ArrayList;
@@ -42,14 +44,14 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
 
     @Override
     public void resetVelocity(ServerSubLevel subLevel) {
-        subLevel.latestLinearVelocity.zero();
-        subLevel.latestAngularVelocity.zero();
+        RigidBodyHandle body = RigidBodyHandle.of(subLevel);
+        body.addLinearAndAngularVelocity(body.getLinearVelocity(new Vector3d()).negate(),
+                body.getAngularVelocity(new Vector3d()).negate());
     }
 
     @Override
     public void addLinearAndAngularVelocity(ServerSubLevel subLevel, Vector3dc linear, Vector3dc angular) {
-        subLevel.latestLinearVelocity.add(linear);
-        subLevel.latestAngularVelocity.add(angular);
+        RigidBodyHandle.of(subLevel).addLinearAndAngularVelocity(linear, angular);
     }
 
     /** No native engine: no constraint is created. */
