@@ -33,7 +33,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -65,14 +64,8 @@ class SubLevelMountedPortalsTest {
                 opening.stream().map(pos -> plot(deck, pos)).collect(Collectors.toSet()), Direction.Axis.Z);
         new BlockPortalShape(opening, Direction.Axis.Z).initPortalPosAxisShape(portal, Direction.AxisDirection.POSITIVE);
         portal.setDestination(new Vec3(1.5, 100.0, 10.5));
-        join(host.overworld, portal);
+        host.overworld.addFreshEntity(portal);
         return portal;
-    }
-
-    /** Adds the entity and posts the game's join event (the stand-in level's addFreshEntity does not post it). */
-    private static void join(Level level, Portal portal) {
-        level.addFreshEntity(portal);
-        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(portal, level));
     }
 
     private static BlockPos plot(ServerSubLevel deck, BlockPos world) {
@@ -121,7 +114,7 @@ class SubLevelMountedPortalsTest {
         Set<BlockPos> worldOpening = Set.of(new BlockPos(1, 68, 10), new BlockPos(1, 69, 10));
         offDeck.blockPortalShape = new BlockPortalShape(worldOpening, Direction.Axis.Z);
         offDeck.blockPortalShape.initPortalPosAxisShape(offDeck, Direction.AxisDirection.POSITIVE);
-        join(host.overworld, offDeck);
+        host.overworld.addFreshEntity(offDeck);
         Vec3 offDeckOrigin = offDeck.getOriginPos();
 
         SubLevelContainer.getContainer(host.overworld).physicsSystem().getPhysicsHandle(deck)
