@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: holds its levels, players, commands and tick count.
+// Stand-in for Minecraft's MinecraftServer: holds its levels, players, commands and tick count, and which server runs.
 package net.minecraft.server;
 
 import java.util.LinkedHashMap;
@@ -20,6 +20,17 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private int tickCount;
+    /** The server this process runs (the game runs one): the newest made. */
+    private static MinecraftServer current;
+
+    public MinecraftServer() {
+        current = this;
+    }
+
+    /** Stand-in only: the running server, as Immersive Portals keeps it from its hook on the server's start. */
+    public static MinecraftServer current() {
+        return current;
+    }
 
     /** Stand-in only: how a level joins its server (the real server creates its levels itself). */
     public void addLevel(ServerLevel level) {
