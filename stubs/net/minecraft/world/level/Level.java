@@ -147,10 +147,10 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
         return top;
     }
 
-    /** Whether no block (each non-air block a full cube) overlaps {@code box}. */
+    /** Whether no block (each block with collision a full cube) overlaps {@code box}. */
     public boolean noCollision(AABB box) {
         for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
-            if (!entry.getValue().isAir() && new AABB(entry.getKey()).intersects(box)) {
+            if (entry.getValue().getBlock().hasCollision() && new AABB(entry.getKey()).intersects(box)) {
                 return false;
             }
         }

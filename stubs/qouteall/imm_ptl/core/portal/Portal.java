@@ -196,11 +196,11 @@ public class Portal extends Entity {
         return getOriginPos().add(axisW.scale(w)).add(axisH.scale(h)).distanceTo(pos);
     }
 
-    /** Where the segment from..to crosses the portal rectangle, or null. */
+    /** Where the segment from..to crosses the portal rectangle from its front (a face is one-way), or null. */
     public Vec3 rayTrace(Vec3 from, Vec3 to) {
         double a = getDistanceToPlane(from);
         double b = getDistanceToPlane(to);
-        if ((a > 0 && b > 0) || (a < 0 && b < 0) || a == b) {
+        if (a <= 0 || b > 0) {
             return null;
         }
         double t = a / (a - b);

@@ -11,4 +11,10 @@ public class PortalPlaceholderBlock extends Block {
     public PortalPlaceholderBlock() {
         super("immersive_portals:nether_portal_block", SoundType.GLASS, false, false);
     }
+
+    /** The opening is walked and flown through. */
+    @Override
+    public boolean hasCollision() {
+        return false;
+    }
 }

@@ -48,6 +48,11 @@ public class Block implements ItemLike {
         return air;
     }
 
+    /** Whether entities and bodies collide with the block: all but air here. */
+    public boolean hasCollision() {
+        return !air;
+    }
+
     public boolean isOpaque() {
         return opaque;
     }
