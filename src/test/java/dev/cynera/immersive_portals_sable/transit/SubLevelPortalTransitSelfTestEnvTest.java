@@ -28,7 +28,7 @@ class SubLevelPortalTransitSelfTestEnvTest {
         String summary = log.substring(log.indexOf("TRANSIT SELF-TEST finished:"));
         summary = summary.substring(0, summary.indexOf('\n'));
         for (String leg : new String[] {"same-dimension PASS", "double-portal chain PASS", "cross-dimension chain PASS",
-                "L-shape arm PASS", "anchor-reload PASS", "occupied-slot relocation PASS"}) {
+                "L-shape arm PASS", "anchor-reload PASS", "occupied-slot relocation PASS", "real-nether support PASS"}) {
             assertTrue(summary.contains(leg), summary);
         }
     }
