@@ -1,6 +1,8 @@
 // Stand-in for Sable's SubLevelContainer (the physics sub-level mod is not rebuilt): only the members CyneRa calls.
+// It also implements the mod's SubLevelContainerUuidAccessor, which the mixin runtime adds in the game (none runs here).
 package dev.ryanhcode.sable.api.sublevel;
 
+import dev.cynera.immersive_portals_sable.mixin.SubLevelContainerUuidAccessor;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -26,7 +28,7 @@ import java.util.WeakHashMap;
  * A level's grid of side x side plot slots starting at plot-grid position {@code origin}; slot (x, z)
  * holds at most one sub-level, whose plot spans 2^logSize chunks each way.
  */
-public abstract class SubLevelContainer {
+public abstract class SubLevelContainer implements SubLevelContainerUuidAccessor {
     private static final Map<Level, SubLevelContainer> CONTAINERS = new WeakHashMap<>();
 
     private final Level level;
@@ -168,6 +170,11 @@ public abstract class SubLevelContainer {
                 new BlockPos(bounds.maxX(), bounds.maxY(), bounds.maxZ()))) {
             level.removeBlock(pos, false);
         }
+    }
+
+    @Override
+    public Map<UUID, SubLevel> mic$getSubLevelsByUUID() {
+        return subLevelsByUUID;
     }
 
     /** A plot chunk arrived or was generated: it is recorded in its plot. */
