@@ -8,6 +8,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.mixinterface.clip_overwrite.LevelPoseProviderExtension;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -31,8 +36,11 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
-/** Blocks and entities are held in plain collections; lighting and chunks in a {@link ChunkSource}. */
-public class Level implements LevelAccessor, BlockAndTintGetter {
+/**
+ * Blocks and entities are held in plain collections; lighting and chunks in a {@link ChunkSource}.
+ * Sable mixes {@link LevelPoseProviderExtension} into every level: a client sees a sub-level at its render pose.
+ */
+public class Level implements LevelAccessor, BlockAndTintGetter, LevelPoseProviderExtension {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
 
@@ -66,6 +74,11 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
 
     private static ResourceKey<Level> key(String name) {
         return ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", name));
+    }
+
+    @Override
+    public Pose3dc sable$getPose(SubLevel subLevel) {
+        return subLevel instanceof ClientSubLevel client ? client.renderPose() : subLevel.logicalPose();
     }
 
     public ResourceKey<Level> dimension() {
