@@ -49,8 +49,7 @@ public class ServerPlayer extends Player {
 
     /** Moves the player (into {@code level} if it is another one) and sets its rotation. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        ServerLevel from = serverLevel();
-        if (level != from) {
+        if (level != serverLevel()) {
             level.addDuringTeleport(this);
             gameMode.setLevel(level);
         }

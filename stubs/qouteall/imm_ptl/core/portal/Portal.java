@@ -223,14 +223,14 @@ public class Portal extends Entity {
             return;
         }
         MinecraftServer server = ((ServerLevel) level()).getServer();
+        int tick = server.getTickCount();
         for (Entity entity : level().getEntities(this, getBoundingBox().inflate(8.0), e -> !(e instanceof Portal))) {
             Vec3 lastEye = McHelper.getLastTickEyePos(entity);
             Vec3 eye = McHelper.getEyePos(entity);
-            if (!isInFrontOfPortal(lastEye) || isInFrontOfPortal(eye) || rayTrace(lastEye, eye) == null
-                    || Integer.valueOf(server.getTickCount()).equals(LAST_TELEPORT_TICK.get(entity))) {
+            if (rayTrace(lastEye, eye) == null || LAST_TELEPORT_TICK.getOrDefault(entity, -1) == tick) {
                 continue;
             }
-            LAST_TELEPORT_TICK.put(entity, server.getTickCount());
+            LAST_TELEPORT_TICK.put(entity, tick);
             entity.setDeltaMovement(transformLocalVec(entity.getDeltaMovement()));
             if (destDim == level().dimension()) {
                 McHelper.setEyePos(entity, transformPoint(eye), transformPoint(lastEye));
