@@ -4,7 +4,7 @@
 // entry classes with a mod bus and a ModContainer, loads its config, registers its payloads
 // and starts a server, whose commands the mod registers. Arguments after "--" are commands run, as an op
 // player standing in an overworld (with a nether beside it), before "--ticks N" server ticks; then it
-// prints where each hull ended.
+// prints where each hull and each portal that is left ended.
 package example;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -28,6 +28,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -39,6 +40,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+
+import qouteall.imm_ptl.core.portal.Portal;
 
 public final class CyneRaStart {
 
@@ -106,6 +109,15 @@ public final class CyneRaStart {
                 var pos = hull.logicalPose().position();
                 System.out.printf("hull %s (%s) in %s at (%.2f, %.2f, %.2f)%n", hull.getUniqueId(), hull.getName(),
                         level.dimension().location(), pos.x, pos.y, pos.z);
+            }
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (entity instanceof Portal portal && !portal.isRemoved()) {
+                    var origin = portal.getOriginPos();
+                    System.out.printf("portal %s in %s at (%.2f, %.2f, %.2f)%n", portal.getUUID(),
+                            level.dimension().location(), origin.x, origin.y, origin.z);
+                }
             }
         }
         System.out.printf("player in %s at (%.2f, %.2f, %.2f)%n", player.level().dimension().location(),

@@ -1,4 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: a dimension on the server, its chunks, entities and players.
+// As with Sable, an Immersive Portals portal added inside a live hull's plot is first kicked out to
+// its place in the world (EntitySubLevelUtil.kickEntity); other entities are added where they are.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -6,9 +8,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.entity.EntitySubLevelUtil;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelData;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelSerializer;
 
@@ -18,6 +23,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import org.joml.Vector2i;
+import qouteall.imm_ptl.core.portal.Portal;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -78,6 +84,16 @@ public class ServerLevel extends Level {
         if (!entities.contains(player)) {
             addEntity(player);
         }
+    }
+
+    /** Sable kicks a portal appearing in a live hull's plot out to the world before it joins. */
+    @Override
+    protected boolean addEntity(Entity entity) {
+        if (entity instanceof Portal && Sable.HELPER.getContaining(this, entity.position()) instanceof SubLevel hull
+                && !hull.isRemoved()) {
+            EntitySubLevelUtil.kickEntity(hull, entity);
+        }
+        return super.addEntity(entity);
     }
 
     public MinecraftServer getServer() {

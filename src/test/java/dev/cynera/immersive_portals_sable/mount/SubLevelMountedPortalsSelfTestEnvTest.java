@@ -7,7 +7,8 @@ import dev.cynera.ModLoad;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22: with CYNERA_MOUNT_SELF_TEST set (by the build's self-tests run), the mount self-test runs to its summary line. */
+/** Job 22: with CYNERA_MOUNT_SELF_TEST set (by the build's self-tests run), the mount self-test runs to its summary line;
+ * the portal made in the cube's plot is kicked out to the world and follows it. */
 class SubLevelMountedPortalsSelfTestEnvTest {
 
     @Test
@@ -18,7 +19,7 @@ class SubLevelMountedPortalsSelfTestEnvTest {
                 host.server.tickServer(() -> true);
             }
         });
-        assertTrue(log.matches("(?s).*MOUNT SELF-TEST finished: follow (PASS|FAIL) / translate (PASS|FAIL) / rotate (PASS|FAIL)"
+        assertTrue(log.matches("(?s).*MOUNT SELF-TEST finished: follow PASS / translate (PASS|FAIL) / rotate (PASS|FAIL)"
                 + " / unclaimed PASS / undragged PASS -> (PASS|FAIL).*"), log);
     }
 }
