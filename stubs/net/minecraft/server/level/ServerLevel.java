@@ -89,8 +89,7 @@ public class ServerLevel extends Level {
     /** Sable kicks a portal appearing in a live hull's plot out to the world before it joins. */
     @Override
     protected boolean addEntity(Entity entity) {
-        if (entity instanceof Portal && Sable.HELPER.getContaining(this, entity.position()) instanceof SubLevel hull
-                && !hull.isRemoved()) {
+        if (entity instanceof Portal && Sable.HELPER.getContaining(this, entity.position()) instanceof SubLevel hull) {
             EntitySubLevelUtil.kickEntity(hull, entity);
         }
         return super.addEntity(entity);
