@@ -285,6 +285,7 @@ public abstract class SubLevelCrossDimBlockEntitiesMixin {
                 final Set<UUID> ghostDrawn = new HashSet<>();
                 for (final ClientSubLevel subLevel : subLevels) {
                     ghostDrawn.add(subLevel.getUniqueId());
+                    if (SubLevelPortalTransitClient.isMeshHandoverPending(subLevel)) continue;
                     mic$renderGhostBlockEntities(subLevel, viewerLevel, renderer, cameraX, cameraY, cameraZ, partialTick);
                 }
                 // Hulls housed in the containers of the other levels around the
@@ -297,6 +298,7 @@ public abstract class SubLevelCrossDimBlockEntitiesMixin {
                             instanceof final ClientSubLevelContainer housingContainer) {
                             for (final ClientSubLevel housed : housingContainer.getAllSubLevels()) {
                                 if (housed.isRemoved() || !ghostDrawn.add(housed.getUniqueId())) continue;
+                                if (SubLevelPortalTransitClient.isMeshHandoverPending(housed)) continue;
                                 mic$renderGhostBlockEntities(housed, viewerLevel, renderer, cameraX, cameraY, cameraZ, partialTick);
                                 final ResourceKey<Level> housedDim = Objects.requireNonNullElse(SubLevelClientDimensions.dimensionOf(housed.getUniqueId()), housing.dimension());
                                 if (housedDim != renderedDim && mic$countBlockEntities(housed) > 0) {
