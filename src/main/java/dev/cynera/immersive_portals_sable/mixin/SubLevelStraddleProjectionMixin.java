@@ -247,6 +247,13 @@ public abstract class SubLevelStraddleProjectionMixin {
                     continue;
                 }
                 if (
+                        SubLevelTransitAnchors.blocksPassDraw(
+                                housed, portal
+                        )
+                ) {
+                    continue;
+                }
+                if (
                     !brackedOpened
                 ) {
                     mic$openSableDrawState(shader);
