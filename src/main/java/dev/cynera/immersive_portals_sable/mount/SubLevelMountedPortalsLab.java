@@ -158,7 +158,7 @@ public final class SubLevelMountedPortalsLab {
         BlockPos fireWorld = deckCentre.offset(0, 2, 0); // first portal cell (feet level)
         Vec3 portalCentreWorld = new Vec3(
                 deckCentre.getX() + 0.5 + right.getX() * 0.5,
-                deckCentre.getY() + 3.0,
+                deckCentre.getY() + 3.5,
                 deckCentre.getZ() + 0.5 + right.getZ() * 0.5);
 
         if (!buildDeckAndFrame(level, deckCentre, right, fwd, blocks)) {
@@ -263,7 +263,7 @@ public final class SubLevelMountedPortalsLab {
         if (portal == null) {
             return;
         }
-        Vec3 worldAxisW = new Vec3(-right.getZ(), 0, right.getX());
+        Vec3 worldAxisW = new Vec3(right.getX(), 0, right.getZ());
         portal.setOriginPos(pose.transformPositionInverse(portalCentreWorld));
         portal.setOrientationAndSize(
                 pose.transformNormalInverse(worldAxisW),

@@ -43,6 +43,9 @@ class SubLevelMountedPortalsLabTest {
         Portal window = (Portal) StreamSupport.stream(host.overworld.getAllEntities().spliterator(), false)
                 .filter(Portal.class::isInstance).findFirst().orElseThrow();
         assertEquals(2.0 * 3.0, window.getWidth() * window.getHeight());
+        // It fills the frame's 2x3 opening: centred 3.5 above the deck, its width along the frame.
+        assertEquals(new Vec3(0.0, 67.5, 10.5), window.getOriginPos());
+        assertEquals(new Vec3(-1.0, 0.0, 0.0), window.getAxisW());
 
         // Driven at 4 blocks/s to the player's right (west): the first physics tick sets the speed, 20 more cover 4 blocks.
         Vector3d start = new Vector3d(hull.logicalPose().position());
