@@ -77,6 +77,7 @@ public final class SubLevelCrossingProbe {
                     String.format(Locale.ROOT, "%.3f", player.getDeltaMovement().y), player.getPose());
             return;
         }
+        lastFrameNanos = System.nanoTime();
     }
 
     private static void tick() {
