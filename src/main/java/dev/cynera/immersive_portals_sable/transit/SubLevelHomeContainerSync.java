@@ -32,9 +32,16 @@ public final class SubLevelHomeContainerSync {
             send.run();
             return;
         }
+        boolean[] started = {false};
         try {
-            PacketRedirection.withForceRedirect(home, send);
+            PacketRedirection.withForceRedirect(home, () -> {
+                started[0] = true;
+                send.run();
+            });
         } catch (Throwable t) {
+            if (started[0]) {
+                throw t;
+            }
             ImmersivePortalsSablePatch.LOGGER.error(
                     "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] failed to redirect a sub-level sync into {} for {}"
                             + " - sending it unredirected.", home.dimension().location(), viewer.getScoreboardName(), t);
