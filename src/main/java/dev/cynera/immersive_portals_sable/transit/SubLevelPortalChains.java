@@ -4,6 +4,7 @@ import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,8 +50,8 @@ public final class SubLevelPortalChains {
     private static final int MAX_HOPS = 3;
     private static final int MAX_IMAGES = 8;
 
-    /** Per-level portal sweep memo, keyed by the level's game time; weak keys free it with the level. */
-    private static final Map<Level, LevelPortals> PORTALS = Collections.synchronizedMap(new WeakHashMap<>());
+    /** Per-level portal sweep memo, keyed by the level's game time; weak keys and values free it with the level. */
+    private static final Map<Level, WeakReference<LevelPortals>> PORTALS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private SubLevelPortalChains() {
     }
@@ -196,7 +197,8 @@ public final class SubLevelPortalChains {
     /** All portal entities and global portals of the level, memoized by the level's game time. */
     public static List<Portal> portalsOf(Level level) {
         long gameTime = level.getGameTime();
-        LevelPortals cached = PORTALS.get(level);
+        WeakReference<LevelPortals> cachedRef = PORTALS.get(level);
+        LevelPortals cached = cachedRef == null ? null : cachedRef.get();
         if (cached != null && cached.gameTime() == gameTime) {
             return cached.portals();
         }
@@ -208,7 +210,7 @@ public final class SubLevelPortalChains {
         }
         found.addAll(GlobalPortalStorage.getGlobalPortals(level));
         List<Portal> list = List.copyOf(found);
-        PORTALS.put(level, new LevelPortals(gameTime, list));
+        PORTALS.put(level, new WeakReference<>(new LevelPortals(gameTime, list)));
         return list;
     }
 
