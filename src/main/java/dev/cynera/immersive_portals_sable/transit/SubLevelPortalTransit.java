@@ -885,6 +885,8 @@ public final class SubLevelPortalTransit {
 		}
 
 		state.lastPivot = JOMLConversion.toMojang(subLevel.logicalPose().position());
+		state.cooldownUntilGameTime = level.getGameTime() + COOLDOWN_TICKS;
+		state.arrivalGraceUntilGameTime = level.getGameTime() + ARRIVAL_GRACE_TICKS;
 		state.arrivalFrame = portal.getDestPos();
 		state.arrivalPivot = state.lastPivot;
 		state.arrivalExitDir = portal.transformLocalVecNonScale(portal.getNormal().scale(-1.0)).normalize();

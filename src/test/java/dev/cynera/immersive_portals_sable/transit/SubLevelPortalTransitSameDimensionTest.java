@@ -10,8 +10,12 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 
+import net.minecraft.world.phys.Vec3;
+
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
+
+import qouteall.imm_ptl.core.portal.Portal;
 
 /** Job 8: the lab's deck, driven through a same-dimension portal, ends on its far side with its rider. */
 class SubLevelPortalTransitSameDimensionTest {
@@ -39,5 +43,30 @@ class SubLevelPortalTransitSameDimensionTest {
         assertEquals(151.0, host.player.getY(), 1e-6);
         assertEquals(pivot.z, host.player.getZ(), 1e-6);
         assertTrue(deck.getTrackingPlayers().contains(host.player.getUUID()));
+    }
+
+    @Test
+    void slowUndrivenHullJustArrivedStaysBeforeTheNextPortal() {
+        TestServer host = TestServer.start();
+        host.run("cynera transit stage same");
+        host.run("cynera transit go 4");
+        host.tick(200);
+        ServerSubLevel deck = TestServer.hulls(host.overworld).getFirst();
+
+        // Nobody aboard, drifting at 2 b/s: past the plain bar, short of the bar for a hull that has just arrived.
+        host.player.teleportTo(0.5, 64.0, 0.5);
+        host.player.sable$setTrackingSubLevel(null);
+        host.run("cynera transit go 2");
+        Vector3d pivot = new Vector3d(deck.logicalPose().position());
+        Portal next = Portal.ENTITY_TYPE.create(host.overworld);
+        next.setOriginPos(new Vec3(pivot.x, pivot.y, pivot.z + 2.0));
+        next.setOrientationAndSize(new Vec3(-1.0, 0.0, 0.0), new Vec3(0.0, 1.0, 0.0), 9.0, 9.0);
+        next.setDestinationDimension(host.overworld.dimension());
+        next.setDestination(new Vec3(pivot.x, pivot.y + 40.0, pivot.z + 2.0));
+        host.overworld.addFreshEntity(next);
+        String log = ModLoad.capturedLog(() -> host.tick(40));
+
+        assertEquals(pivot.y, deck.logicalPose().position().y, 1e-6, log);
+        assertTrue(log.contains("staying put"), log);
     }
 }
