@@ -175,10 +175,15 @@ final class SubLevelPortalTransitFloat {
                 }
                 if (settled || phaseTicks > 1200) {
                     double mass = rig.getMassTracker().getMass();
-                    log("balanced: mass {} kpg, lift {} kpg at pressure {} ({} of {} m3) - letting go"
-                            + " of the vertical axis at y {}",
-                        fmt(mass), fmt(balloon[3] * balloon[4]), fmt(balloon[4]),
-                        fmt(balloon[1]), fmt(balloon[0]), fmt(height));
+                    if (balloon != null) {
+                        log("balanced: mass {} kpg, lift {} kpg at pressure {} ({} of {} m3) - letting go"
+                                + " of the vertical axis at y {}",
+                            fmt(mass), fmt(balloon[3] * balloon[4]), fmt(balloon[4]),
+                            fmt(balloon[1]), fmt(balloon[0]), fmt(height));
+                    } else {
+                        log("balloon lost: mass {} kpg - letting go of the vertical axis at y {}",
+                            fmt(mass), fmt(height));
+                    }
                     SubLevelPortalTransitLab.holdStationVerticalFree();
                     next(Phase.HOVER);
                 }
@@ -321,7 +326,7 @@ final class SubLevelPortalTransitFloat {
             return;
         }
         Vec3 forward = Vec3.atLowerCornerOf(facing.getNormal());
-        Vec3 right = new Vec3(facing.getStepZ(), 0.0, -facing.getStepX());
+        Vec3 right = new Vec3(-facing.getStepZ(), 0.0, facing.getStepX());
         SubLevelPortalTransitShots.view(players.getFirst(), server.getLevel(Level.OVERWORLD),
             centre.add(forward.scale(-16.0)).add(right.scale(aside)).add(0.0, above, 0.0),
             centre.add(forward.scale(-3.0)));
