@@ -43,6 +43,8 @@ final class SubLevelPortalTransitShots {
   private static int step;
   /** Ticks since the current phase began, used as a watchdog. */
   private static int phaseTicks;
+  /** Ticks spent waiting for a player and the staged lab, for the one-off warning. */
+  private static int idleTicks;
   /** Fallback pivot depth past the nether plane for the {@link Phase#ARRIVED} close-up, overwritten
    * with the measured depth once the hull clears the frame. */
   private static double arrivedPivotPast = 11.0;
@@ -213,7 +215,7 @@ final class SubLevelPortalTransitShots {
     net.minecraft.world.phys.Vec3 netherCentre = SubLevelPortalTransitLab.stagedNetherCentre;
     if (players.isEmpty() || facing == null || overworldCentre == null || netherCentre == null) {
       // Nothing staged yet: warn once after 400 ticks.
-      if (++phaseTicks == 400) {
+      if (++idleTicks == 400) {
         ImmersivePortalsSablePatch.LOGGER.warn("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] SHOTS: no realnether geometry - run with CYNERA_TRANSIT_LAB_AUTO=realnether.");
       }
       return;
