@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: constructing the common entry class registers the config, the payloads and the server parts. */
+/** Constructing the common entry class registers the config, the payloads and the server parts. */
 class CyneRaTest {
 
     @Test

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 26: the transit lab drives a hull carrying a hot-air balloon through a nether portal; the balloon is
+ * The transit lab drives a hull carrying a hot-air balloon through a nether portal; the balloon is
  * carried, and its pressure query (through ServerBalloonLiftTrimMixin, merged onto the balloon) gives the
  * same lift after the crossing as before, though the hull arrives about a hundred blocks higher.
  */

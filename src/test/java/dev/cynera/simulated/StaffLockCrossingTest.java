@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 27: a staff-locked hull driven by the transit lab into the nether keeps its lock there, and a
+ * A staff-locked hull driven by the transit lab into the nether keeps its lock there, and a
  * drag packet from the player left in the overworld is handled by the nether's staff handler.
  */
 class StaffLockCrossingTest {

@@ -37,7 +37,7 @@ import qouteall.imm_ptl.core.portal.Portal;
 import qouteall.q_misc_util.my_util.DQuaternion;
 
 /**
- * Job 27: a player in the overworld holds a staff on a hull in the nether, seen through a portal. The
+ * A player in the overworld holds a staff on a hull in the nether, seen through a portal. The
  * mixins are not applied here, so their handlers are called as the staff packet and drag session would.
  */
 class StaffThroughPortalsTest {

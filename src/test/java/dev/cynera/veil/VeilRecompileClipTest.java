@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Job 28: Veil recompiles a vanilla shader and returns its vertex source without the portal clip plane;
+ * Veil recompiles a vanilla shader and returns its vertex source without the portal clip plane;
  * VeilVanillaRecompileClipMixin's handler (called as Veil's VanillaShaderProcessor.modify returns) puts
  * it back through Immersive Portals' transform.
  */

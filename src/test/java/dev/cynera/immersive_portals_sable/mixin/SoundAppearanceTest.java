@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import qouteall.imm_ptl.core.portal.Portal;
 
 /**
- * Job 20: the transit lab drives a hull into a nether portal; while it straddles, a listener who went
+ * The transit lab drives a hull into a nether portal; while it straddles, a listener who went
  * ahead into the nether hears the hull's sound where its emerged half appears there, not at its
  * overworld pose. SableSoundAppearanceMixin's handler is called as Sable's sound delegate would.
  * (The stand-in host has no client copy of a hull, so the hull is the one housed in the server's

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22: CYNERA_MOUNT_LAB_AUTO, read once by the mod, so set for a game run of its own ({@link MountServerRun}). */
+/** CYNERA_MOUNT_LAB_AUTO, read once by the mod, so set for a game run of its own ({@link MountServerRun}). */
 class SubLevelMountedPortalsLabAutoTest {
 
     private static String run(String variable, String value, int ticks) throws IOException, InterruptedException {

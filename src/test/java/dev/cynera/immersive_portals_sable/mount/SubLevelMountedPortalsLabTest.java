@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** Job 22: {@code /cynera mount ...} run through the server's dispatcher by a player standing at (0.5, 64, 0.5) facing south. */
+/** {@code /cynera mount ...} run through the server's dispatcher by a player standing at (0.5, 64, 0.5) facing south. */
 class SubLevelMountedPortalsLabTest {
 
     @Test

@@ -7,7 +7,7 @@ import dev.cynera.ModLoad;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22: with CYNERA_MOUNT_SELF_TEST set (by the build's self-tests run), the mount self-test runs to its summary line;
+/** With CYNERA_MOUNT_SELF_TEST set (by the build's self-tests run), the mount self-test runs to its summary line;
  * the portal made in the cube's plot is kicked out to the world and follows it. */
 class SubLevelMountedPortalsSelfTestEnvTest {
 

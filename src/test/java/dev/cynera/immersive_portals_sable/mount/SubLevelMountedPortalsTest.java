@@ -46,7 +46,7 @@ import qouteall.imm_ptl.core.portal.nether_portal.BlockPortalShape;
 import qouteall.imm_ptl.core.portal.nether_portal.BreakablePortalEntity;
 import qouteall.imm_ptl.core.portal.nether_portal.NetherPortalEntity;
 
-/** Job 21: portals built on a hull (a 3-plank deck at z = 10) ride it, keep their mount across a save, and are re-placed on clients. */
+/** Portals built on a hull (a 3-plank deck at z = 10) ride it, keep their mount across a save, and are re-placed on clients. */
 class SubLevelMountedPortalsTest {
 
     private static ServerSubLevel deck(TestServer host) {

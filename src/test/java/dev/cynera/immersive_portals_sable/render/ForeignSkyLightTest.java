@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Job 18: a hull is lit by the level it is in, also when that level is not the player's. */
+/** A hull is lit by the level it is in, also when that level is not the player's. */
 class ForeignSkyLightTest {
 
     @Test

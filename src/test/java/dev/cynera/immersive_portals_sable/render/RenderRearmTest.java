@@ -21,7 +21,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Job 19: a Sodium reload re-arms every loaded hull; hulls in another loaded level compile there. */
+/** A Sodium reload re-arms every loaded hull; hulls in another loaded level compile there. */
 class RenderRearmTest {
 
     @Test

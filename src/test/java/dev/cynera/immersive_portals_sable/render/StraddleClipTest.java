@@ -37,7 +37,7 @@ import qouteall.imm_ptl.core.portal.Portal;
 import qouteall.imm_ptl.core.render.context_management.PortalRendering;
 
 /**
- * Job 17: a 3x1x3 hull, yawed 90 degrees, straddles a 3x3 doorway (plane z -50, normal -z) leading 200 blocks on
+ * A 3x1x3 hull, yawed 90 degrees, straddles a 3x3 doorway (plane z -50, normal -z) leading 200 blocks on
  * along -z; it entered from the front (its pivot is at z -50.5). SableSubLevelClipMixin's draw-time choices are
  * asked through its plane selection (GL state itself is engine work): the direct draw keeps the entry side and the
  * uniform gets that plane in plot space; inside the pass of the way back, the projected re-draw shows nothing.

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** Job 11: the entry side the server records at a doorway reaches the client through the anchor seeds. */
+/** The entry side the server records at a doorway reaches the client through the anchor seeds. */
 class AnchorSeedsTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.ClientWorldLoader;
 
-/** Job 16: the client side of a hull crossing from the overworld into the nether. */
+/** The client side of a hull crossing from the overworld into the nether. */
 class ClientCrossingTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: digging a plot block of a hull that lives in another dimension lands in the hull's own level. */
+/** Digging a plot block of a hull that lives in another dimension lands in the hull's own level. */
 class CrossDimensionInteractionTest {
 
     @Test

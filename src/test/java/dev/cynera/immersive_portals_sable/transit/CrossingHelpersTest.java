@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** Job 13: the crossing helpers the transit (jobs 8-10) rests on, driven the way the transit drives them. */
+/** The crossing helpers the transit rests on, driven the way the transit drives them. */
 class CrossingHelpersTest {
 
     private static int blocks(ServerLevel level, BoundingBox3ic box) {

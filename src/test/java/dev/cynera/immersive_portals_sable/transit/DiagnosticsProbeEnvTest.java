@@ -22,7 +22,7 @@ import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.portal.Portal;
 
 /**
- * Job 25 (runs with CYNERA_CROSSING_PROBE set, in a dev run): the crossing probe CyneRaClient arms logs each client
+ * With CYNERA_CROSSING_PROBE set, as in a dev run, the crossing probe CyneRaClient arms logs each client
  * tick while a portal is near the player, each airborne frame while hot, and a lingering line once the portal is
  * left behind.
  */

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: while the lab's deck straddles its portal (plane z 32.5, keep -z), the post-physics tick's straddle scan
+ * While the lab's deck straddles its portal (plane z 32.5, keep -z), the post-physics tick's straddle scan
  * feeds the physics cut, and Sable's Rapier pipeline, through RapierPhysicsPipelineCutMixin, builds no collider at
  * the departed bow's plot positions while the stern still has its colliders. The pipeline's collider reads are
  * engine work, so the mixin's handlers are called here as handleBlockChange / handleChunkSectionAddition would.

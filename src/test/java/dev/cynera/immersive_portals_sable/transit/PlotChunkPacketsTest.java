@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Job 15: once the lab's deck has crossed into the nether, the nether's chunk map and chunk holders send its plot
+ * Once the lab's deck has crossed into the nether, the nether's chunk map and chunk holders send its plot
  * chunks to the players tracking the hull (the rider), not to Immersive Portals' by-distance list; other chunks keep
  * their normal path. The handlers are called as Immersive Portals' getPlayers handlers would be.
  */

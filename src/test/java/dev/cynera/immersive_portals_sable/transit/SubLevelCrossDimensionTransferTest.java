@@ -16,7 +16,7 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the lab's deck, driven into a nether portal, is re-homed in the nether's container and leaves the overworld's, its riders carried. */
+/** The lab's deck, driven into a nether portal, is re-homed in the nether's container and leaves the overworld's, its riders carried. */
 class SubLevelCrossDimensionTransferTest {
 
     private static int blocks(ServerLevel level, BoundingBox3ic box) {

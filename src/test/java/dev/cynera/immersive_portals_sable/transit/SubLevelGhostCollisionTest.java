@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: while the lab's deck straddles its portal (plane z 32.5, leading 64 ahead and 80 up), an entity
+ * While the lab's deck straddles its portal (plane z 32.5, leading 64 ahead and 80 up), an entity
  * standing where the crossed bow emerges collides with that half only. Sable's collide sweep is engine work,
  * so its calls into SubLevelEntityCollisionGhostMixin are made here in its order: intersecting sub-levels,
  * the pose, then the block reads.

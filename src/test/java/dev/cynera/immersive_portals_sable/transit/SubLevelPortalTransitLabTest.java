@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** Job 23: '/cynera transit' stages its rig, drives and stops it, clears it, and refuses bad input. */
+/** '/cynera transit' stages its rig, drives and stops it, clears it, and refuses bad input. */
 class SubLevelPortalTransitLabTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** Job 8: the lab's deck, driven through a same-dimension portal, ends on its far side with its rider. */
+/** The lab's deck, driven through a same-dimension portal, ends on its far side with its rider. */
 class SubLevelPortalTransitSameDimensionTest {
 
     @Test

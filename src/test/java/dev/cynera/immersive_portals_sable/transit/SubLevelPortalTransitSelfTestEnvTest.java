@@ -9,7 +9,7 @@ import dev.cynera.ModLoad;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: with CYNERA_TRANSIT_SELF_TEST set (pom.xml's "self-tests" surefire run sets it for the *SelfTestEnvTest
+ * With CYNERA_TRANSIT_SELF_TEST set (pom.xml's "self-tests" surefire run sets it for the *SelfTestEnvTest
  * classes only) the self-test stages its legs near the first player and ends with its summary line.
  */
 class SubLevelPortalTransitSelfTestEnvTest {
