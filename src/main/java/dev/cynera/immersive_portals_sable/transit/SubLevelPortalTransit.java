@@ -207,8 +207,8 @@ public final class SubLevelPortalTransit {
 		if (last != null && now - last < PREWARM_REISSUE_TICKS) {
 			return;
 		}
-		for (SubLevelGhostCollision.Doorway b : SubLevelGhostCollision.straddledDoorways(subLevel)) {
-			Portal portal = b.portal();
+		for (SubLevelGhostCollision.Doorway doorway : SubLevelGhostCollision.straddledDoorways(subLevel)) {
+			Portal portal = doorway.portal();
 			if (portal == null || portal.getDestDim() == level.dimension()) {
 				continue;
 			}
@@ -371,9 +371,9 @@ public final class SubLevelPortalTransit {
 			return false;
 		}
 		// A pending candidate is kept at a smaller minimum depth than the one needed to start a run.
-		double waiverGap = state.fullPassagePlanePoint == null ? FULL_PASSAGE_MIN_DEPTH : 0.1;
+		double minDepth = state.fullPassagePlanePoint == null ? FULL_PASSAGE_MIN_DEPTH : 0.1;
 		List<SubLevelTransitAnchors.AnchoredDoorway> passed = SubLevelTransitAnchors.anchoredDoorwaysFullyPassed(
-			hullId, level.dimension(), corners, waiverGap, FULL_PASSAGE_MAX_DEPTH);
+			hullId, level.dimension(), corners, minDepth, FULL_PASSAGE_MAX_DEPTH);
 		if (passed.isEmpty()) {
 			state.fullPassagePlanePoint = null;
 			state.fullPassageLateralOk = false;
@@ -521,13 +521,13 @@ public final class SubLevelPortalTransit {
 		SubLevelTransitAnchors.AnchoredDoorway doorway,
 		Vector3d[] corners,
 		Portal portal,
-		boolean episodeWitness
+		boolean rememberedWitness
 	) {
 		if (!isTransitablePortal(level, portal)) {
 			return "not transitable";
 		}
 		double alignment = portal.getNormal().dot(doorway.keep());
-		if (episodeWitness ? Math.abs(alignment) < 0.9 : alignment < 0.9) {
+		if (rememberedWitness ? Math.abs(alignment) < 0.9 : alignment < 0.9) {
 			return "normal misaligned (" + String.format(Locale.ROOT, "%.2f", alignment) + ")";
 		}
 		if (Math.abs(portal.getOriginPos().subtract(doorway.point()).dot(doorway.keep())) > 0.5) {
@@ -574,13 +574,13 @@ public final class SubLevelPortalTransit {
 		SubLevelTransitAnchors.AnchoredDoorway doorway,
 		Vector3d[] corners,
 		Portal portal,
-		boolean episodeWitness
+		boolean rememberedWitness
 	) {
 		if (!isTransitablePortal(level, portal)) {
 			return false;
 		}
 		double alignment = portal.getNormal().dot(doorway.keep());
-		if (episodeWitness ? Math.abs(alignment) < 0.9 : alignment < 0.9) {
+		if (rememberedWitness ? Math.abs(alignment) < 0.9 : alignment < 0.9) {
 			return false;
 		}
 		if (Math.abs(portal.getOriginPos().subtract(doorway.point()).dot(doorway.keep())) > 0.5) {
