@@ -344,10 +344,10 @@ public final class SubLevelDrawLight {
         final NativeImage pixels = appearance.remap.getPixels();
         if (pixels == null) return null;
 
-        for (int y = 0; y < 16; y++) {
-            final float s = Math.max(y + 0.5f, block);
-            final int rgba = sampleLightmap(source, s, sky);
-            for (int x = 0; x < 16; x++) pixels.setPixelRGBA(y, x, rgba);
+        for (int column = 0; column < 16; column++) {
+            final float blockLevel = Math.max(column + 0.5f, block);
+            final int rgba = sampleLightmap(source, blockLevel, sky);
+            for (int row = 0; row < 16; row++) pixels.setPixelRGBA(column, row, rgba);
         }
         appearance.remap.upload();
 

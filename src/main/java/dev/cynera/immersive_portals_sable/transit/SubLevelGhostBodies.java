@@ -80,10 +80,8 @@ public final class SubLevelGhostBodies {
     private static void reconcile(net.minecraft.server.MinecraftServer server) {
         for (ServerLevel level : server.getAllLevels()) {
             if (!(SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container)) { continue; }
-            for (ServerSubLevel candidate : container.getAllSubLevels()) {
-                if (candidate instanceof ServerSubLevel hull) {
-                    reconcileHull(level, hull);
-                }
+            for (ServerSubLevel hull : container.getAllSubLevels()) {
+                reconcileHull(level, hull);
             }
         }
         // Retire bodies whose host hull is removed or no longer has a level.
