@@ -103,7 +103,7 @@ public abstract class IpPointedBlockSubLevelMixin {
         }
         Vec3 from = portal.transformPoint(cameraPos.add(viewVector.scale(nearClipDistance)));
         Vec3 to = portal.transformPoint(cameraPos.add(viewVector.scale(farClipDistance)));
-        SubLevelCrossingPick.Candidate subLevel = SubLevelCrossingPick.clipAppearances(
+        SubLevelCrossingPick.Candidate candidate = SubLevelCrossingPick.clipAppearances(
             destLevel, from, to,
             ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, client.player,
             nearClipDistance);
@@ -112,16 +112,16 @@ public abstract class IpPointedBlockSubLevelMixin {
         boolean directRestorable = direct != null && direct.hit() != null && !direct.throughPortal()
             && direct.honestDistance() <= nearClipDistance + 0.25;
         double directDistance = directRestorable ? direct.honestDistance() : Double.MAX_VALUE;
-        double hullDistance = subLevel != null
-            ? subLevel.distance() + nearClipDistance : Double.MAX_VALUE;
-        if (subLevel != null && !(directDistance <= hullDistance)) {
+        double hullDistance = candidate != null
+            ? candidate.distance() + nearClipDistance : Double.MAX_VALUE;
+        if (candidate != null && !(directDistance <= hullDistance)) {
             double remoteDistance = Double.MAX_VALUE;
             if (BlockManipulationClient.remoteHitResult instanceof BlockHitResult remote
                 && remote.getType() == HitResult.Type.BLOCK
                 && !destLevel.getBlockState(remote.getBlockPos()).isAir()) {
                 remoteDistance = from.distanceTo(remote.getLocation());
             }
-            if (subLevel.distance() >= remoteDistance) {
+            if (candidate.distance() >= remoteDistance) {
                 return;
             }
             boolean sameDimension = client.level != null && portal.getDestDim() == client.level.dimension();
@@ -131,7 +131,7 @@ public abstract class IpPointedBlockSubLevelMixin {
                         portal.getUUID());
                 }
             } else {
-                client.hitResult = subLevel.hit();
+                client.hitResult = candidate.hit();
                 BlockManipulationClient.remoteHitResult = null;
                 BlockManipulationClient.remotePointedDim = null;
             }

@@ -61,12 +61,12 @@ public abstract class SableSoundAppearanceMixin {
 
             // Own-level sub-levels start from the stock pose; foreign-housed ones only consider ghost poses.
             Pose3d best = foreignHoused ? null : base;
-            double bestDis = foreignHoused ? Double.MAX_VALUE : distanceTo(base, listener);
+            double bestDistanceSq = foreignHoused ? Double.MAX_VALUE : distanceSquaredTo(base, listener);
             for (final SubLevelGhostCollision.PickGhost ghost : ghosts) {
                 final Pose3d mapped = ghost.mapPose(base);
-                final double dis = distanceTo(mapped, listener);
-                if (dis < bestDis) {
-                    bestDis = dis;
+                final double distanceSq = distanceSquaredTo(mapped, listener);
+                if (distanceSq < bestDistanceSq) {
+                    bestDistanceSq = distanceSq;
                     best = mapped;
                 }
             }
@@ -81,7 +81,7 @@ public abstract class SableSoundAppearanceMixin {
     }
 
     // Squared distance; only ever compared against other squared distances.
-    private static double distanceTo(final Pose3dc pose, final Vec3 listener) {
+    private static double distanceSquaredTo(final Pose3dc pose, final Vec3 listener) {
         final Vector3dc p = pose.position();
         final double dx = p.x() - listener.x;
         final double dy = p.y() - listener.y;

@@ -116,7 +116,7 @@ public abstract class SubLevelStraddleProjectionMixin {
             // Hulls already handled by this pass; the housed residents below skip these.
             Set<UUID> covered = mic$uuidsOf(subLevels);
             Map<UUID, List<Vector3dc>> passDrawnPoses = new HashMap<>();
-            boolean brackedOpened = false;
+            boolean bracketOpened = false;
             for (
                 ClientSubLevel subLevel : container.getAllSubLevels()
             ) {
@@ -151,10 +151,10 @@ public abstract class SubLevelStraddleProjectionMixin {
                         continue;
                     }
                     if (
-                        !brackedOpened
+                        !bracketOpened
                     ) {
                         mic$openSableDrawState(shader);
-                        brackedOpened = true;
+                        bracketOpened = true;
                     }
                     SubLevelStraddleDiagnostics.note(
                             "portal pass {}: drawing cross-dimension resident hull {}",
@@ -203,10 +203,10 @@ public abstract class SubLevelStraddleProjectionMixin {
                 );
                 mic$reportPassDraw(subLevel, portal, "straddle projection");
                 if (
-                    !brackedOpened
+                    !bracketOpened
                 ) {
                     mic$openSableDrawState(shader);
-                    brackedOpened = true;
+                    bracketOpened = true;
                 }
                 SubLevelStraddleRender.ensureSectionsCompiled(chunked);
                 Pose3d mappedPose = SubLevelStraddle.mapThroughPortal(
@@ -254,10 +254,10 @@ public abstract class SubLevelStraddleProjectionMixin {
                     continue;
                 }
                 if (
-                    !brackedOpened
+                    !bracketOpened
                 ) {
                     mic$openSableDrawState(shader);
-                    brackedOpened = true;
+                    bracketOpened = true;
                 }
                 SubLevelStraddleDiagnostics.note(
                         "portal pass {}: drawing re-latch-housed resident hull {}",
@@ -328,10 +328,10 @@ public abstract class SubLevelStraddleProjectionMixin {
                     continue;
                 }
                 if (
-                        !brackedOpened
+                        !bracketOpened
                 ) {
                     mic$openSableDrawState(shader);
-                    brackedOpened = true;
+                    bracketOpened = true;
                 }
                 SubLevelStraddleDiagnostics.note(
                         "portal pass {}: hull {} image {} hop(s) back through portal {}",
@@ -348,7 +348,7 @@ public abstract class SubLevelStraddleProjectionMixin {
             }
 
             if (
-                brackedOpened
+                bracketOpened
             ) {
                 mic$closeSableDrawState(shader);
             }
