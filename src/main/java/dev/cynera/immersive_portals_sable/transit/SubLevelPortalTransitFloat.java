@@ -129,7 +129,7 @@ final class SubLevelPortalTransitFloat {
         if (!level.getBlockState(pos).isAir() || blocks.contains(pos)) {
             return 0;
         }
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         blocks.add(pos);
         bounds.expandTo(pos.getX(), pos.getY(), pos.getZ());
         return 1;

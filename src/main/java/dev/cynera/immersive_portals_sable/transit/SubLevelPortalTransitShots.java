@@ -251,7 +251,7 @@ final class SubLevelPortalTransitShots {
         org.joml.Vector3d pivot = rig.logicalPose().position();
         double along = new net.minecraft.world.phys.Vec3(pivot.x, pivot.y, pivot.z)
             .subtract(overworldCentre).dot(forward);
-        if (rig.getLevel().dimension() != Level.OVERWORLD || along >= -1.5 || phaseTicks > 1200) {
+        if (rig.getLevel().dimension() != Level.OVERWORLD || along >= -PARK_BEFORE_PLANE || phaseTicks > 1200) {
           SubLevelPortalTransitLab.holdStation();
           ImmersivePortalsSablePatch.LOGGER.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] SHOTS: parked hull {} with its pivot {} block(s) from the overworld plane (in {}).",
               rig.getUniqueId(), String.format(java.util.Locale.ROOT, "%.2f", along),
@@ -397,7 +397,7 @@ final class SubLevelPortalTransitShots {
         org.joml.Vector3d pivot = rig.logicalPose().position();
         double past = new net.minecraft.world.phys.Vec3(pivot.x, pivot.y, pivot.z)
             .subtract(netherCentre).dot(forward);
-        if (rig.getLevel().dimension() != Level.NETHER || past <= 1.5 || phaseTicks > 1200) {
+        if (rig.getLevel().dimension() != Level.NETHER || past <= PARK_BEFORE_PLANE || phaseTicks > 1200) {
           SubLevelPortalTransitLab.holdStation();
           ImmersivePortalsSablePatch.LOGGER.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] SHOTS: parked on the way back with its pivot {} block(s) past the nether plane (in {}) - the stern is out in the overworld.",
               String.format(java.util.Locale.ROOT, "%.2f", past),
