@@ -33,8 +33,7 @@ public abstract class ClientChunkCacheReceiveProbeMixin {
                     chunkX, chunkZ);
         }
         try {
-            LevelChunk chunk = original.call(chunkX, chunkZ, buffer, tag, consumer);
-            return chunk;
+            return original.call(chunkX, chunkZ, buffer, tag, consumer);
         } catch (Throwable t) {
             if (plotChunk) {
                 ImmersivePortalsSablePatch.LOGGER.error(

@@ -164,14 +164,13 @@ public final class SubLevelInteractionSelfTestClient {
                 Level housing = null;
                 for (Level candidate : SubLevelClientDimensions.loadedLevelsAround(viewer)) {
                     SubLevelContainer any = SubLevelContainer.getContainer(candidate);
-                    if (!((Object) any instanceof ClientSubLevelContainer candidateContainer)) {
+                    if (!(any instanceof ClientSubLevelContainer candidateContainer)) {
                         continue;
                     }
-                    Level candidateLevel = candidate;
                     SubLevel found = candidateContainer.getSubLevel(hullId);
                     if (found instanceof ClientSubLevel hit && !hit.isRemoved()) {
                         hull = hit;
-                        housing = candidateLevel;
+                        housing = candidate;
                         break;
                     }
                 }
@@ -241,7 +240,7 @@ public final class SubLevelInteractionSelfTestClient {
             StringBuilder trajectory = new StringBuilder();
             boolean flyingAtStart = player.getAbilities().flying;
             player.input = new Input() {
-                private int n; private double maxY; private double baseline = Double.NaN;
+                private int n; private double maxRise; private double baseline = Double.NaN;
 
                 @Override public void tick(boolean slow, float sneak) {
                     // Flight is forced off each tick so the probe measures a grounded jump.
@@ -257,7 +256,7 @@ public final class SubLevelInteractionSelfTestClient {
                     // BASELINE = the minimum ON-GROUND Y across the probe; rises are measured from it.
                     if (player.onGround()) this.baseline = Double.isNaN(baseline) ? player.getY() : Math.min(baseline, player.getY());
                     double rise = player.getY() - startY;
-                    if (!Double.isNaN(baseline)) this.maxY = Math.max(maxY, player.getY() - baseline);
+                    if (!Double.isNaN(baseline)) this.maxRise = Math.max(maxRise, player.getY() - baseline);
                     trajectory.append(String.format(Locale.ROOT, "%.2f(%.2f)%s%s%s%s%s%s ", rise, player.getDeltaMovement().y,
                             player.onGround() ? "g" : "", player.isInWater() ? "w" : "", player.onClimbable() ? "c" : "",
                             Sable.HELPER.getTrackingSubLevel(player) != null ? "t" : "",
@@ -266,10 +265,10 @@ public final class SubLevelInteractionSelfTestClient {
                         player.input = original;
                         player.getAbilities().flying = flyingAtStart;
                         // A real jump rises at least ~0.9; anything above 2.5 means the player flew.
-                        boolean ok = this.maxY >= 0.9 && this.maxY <= 2.5;
+                        boolean ok = this.maxRise >= 0.9 && this.maxRise <= 2.5;
                         SubLevelInteractionSelfTestClient.outcome = new Outcome(id, true, null, false, ok,
-                                "max rise " + String.format(Locale.ROOT, "%.2f", this.maxY)
-                                + (this.maxY > 2.5 ? " (FLEW - probe invalid)" : "")
+                                "max rise " + String.format(Locale.ROOT, "%.2f", this.maxRise)
+                                + (this.maxRise > 2.5 ? " (FLEW - probe invalid)" : "")
                                 + " over " + ticks + " ticks of held jump; y-rise per 2t: "
                                 + trajectory);
                     }
