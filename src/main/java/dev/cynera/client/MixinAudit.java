@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * On-demand mixin check: runs {@link MixinEnvironment#audit()} once, the first time a
  * screen finishes initialising, and logs every screen seen while enabled.
  *
- * <p>Gated behind {@code -Dmicsable.mixinAudit=true}; logs the verdict.
+ * <p>Gated behind {@code -Dcynera.mixinAudit=true}; logs the verdict.
  */
 public final class MixinAudit {
     private static final String PREFIX = "[Make it Compatible: Sable] mixin audit: ";
