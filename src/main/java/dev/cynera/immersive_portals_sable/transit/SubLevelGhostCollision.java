@@ -153,7 +153,7 @@ public final class SubLevelGhostCollision {
     }
 
     public static Pose3d ghostLogicalPose(SubLevel subLevel, AABB entityBounds) {
-        return ghostLogicalPose(subLevel, entityBounds, (Level)null);
+        return ghostLogicalPose(subLevel, entityBounds, null);
     }
 
     public static Pose3d ghostLogicalPose(SubLevel subLevel, AABB entityBounds, Level queryLevel) {
@@ -162,7 +162,7 @@ public final class SubLevelGhostCollision {
     }
 
     public static Pose3dc ghostLastPose(SubLevel subLevel, AABB entityBounds) {
-        return ghostLastPose(subLevel, entityBounds, (Level)null);
+        return ghostLastPose(subLevel, entityBounds, null);
     }
 
     public static Pose3dc ghostLastPose(SubLevel subLevel, AABB entityBounds, Level queryLevel) {
@@ -180,7 +180,7 @@ public final class SubLevelGhostCollision {
     }
 
     public static SubLevelGhostCollision.PlotGate plotGateFor(SubLevel subLevel, AABB entityBounds) {
-        return plotGateFor(subLevel, entityBounds, (Level)null);
+        return plotGateFor(subLevel, entityBounds, null);
     }
 
     public static SubLevelGhostCollision.PlotGate plotGateFor(SubLevel subLevel, AABB entityBounds, Level queryLevel) {
@@ -272,7 +272,7 @@ public final class SubLevelGhostCollision {
             return null;
         } else {
             SubLevelGhostCollision.GhostPortal best = null;
-            double bestSupport = -1.7976931348623157E308;
+            double bestSupport = -Double.MAX_VALUE;
 
             for (SubLevelGhostCollision.GhostPortal ghost : ghosts) {
                 if (dimension != null && ghost.imageDim != dimension || !ghost.reachBounds.intersects(entityBounds)) {
@@ -327,9 +327,9 @@ public final class SubLevelGhostCollision {
             return new SubLevelGhostCollision.CachedScan(gameTime, List.of(), List.of(), List.of(), true);
         } else {
             SubLevelTransitAnchors.reconcilePersisted(subLevel, corners);
-            AABB hullBounds = boundsOf(corners).inflate(1.0);
-            if (!(hullBounds.getXsize() > 512.0) && !(hullBounds.getYsize() > 512.0) && !(hullBounds.getZsize() > 512.0)) {
-                List<Portal> candidates = McHelper.findEntitiesByBox(Portal.class, level, hullBounds, 32.0, p -> true);
+            AABB hullBounds = boundsOf(corners).inflate(CANDIDATE_MARGIN);
+            if (!(hullBounds.getXsize() > MAX_SANE_HULL_SPAN) && !(hullBounds.getYsize() > MAX_SANE_HULL_SPAN) && !(hullBounds.getZsize() > MAX_SANE_HULL_SPAN)) {
+                List<Portal> candidates = McHelper.findEntitiesByBox(Portal.class, level, hullBounds, MAX_PORTAL_RADIUS, p -> true);
 
                 for (Portal globalPortal : GlobalPortalStorage.getGlobalPortals(level)) {
                     if (globalPortal.getBoundingBox().intersects(hullBounds)) {
@@ -372,7 +372,7 @@ public final class SubLevelGhostCollision {
                     Vec3 gateOrigin = portal.getOriginPos();
                     boolean hasEmerged;
                     if (keep != null) {
-                        double throughReach = -1.7976931348623157E308;
+                        double throughReach = -Double.MAX_VALUE;
 
                         for (Vector3d corner : corners) {
                             double beyond = (gateOrigin.x - corner.x) * keep.x + (gateOrigin.y - corner.y) * keep.y + (gateOrigin.z - corner.z) * keep.z;
@@ -411,14 +411,14 @@ public final class SubLevelGhostCollision {
                         } else {
                             Vec3 keep = anchored.keep();
                             if (anchored.hasRect()) {
-                                planes.add(new SubLevelGhostCollision.StraddledPlane(anchored.point(), keep, anchored.axisW(), anchored.axisH(), anchored.halfW(), anchored.halfH(), (Portal)null, anchored.crossDimension()));
+                                planes.add(new SubLevelGhostCollision.StraddledPlane(anchored.point(), keep, anchored.axisW(), anchored.axisH(), anchored.halfW(), anchored.halfH(), null, anchored.crossDimension()));
                                 mic$noteAnchorFallback(subLevel, level, gameTime, "no portal entity at the recorded plane (recorded doorway rectangle)");
                             } else {
                                 // No rectangle known: build an unbounded plane with any axes orthogonal to keep.
                                 Vec3 seed = Math.abs(keep.y) < 0.9 ? new Vec3(0.0, 1.0, 0.0) : new Vec3(1.0, 0.0, 0.0);
                                 Vec3 axisW = seed.cross(keep).normalize();
                                 Vec3 axisH = keep.cross(axisW).normalize();
-                                planes.add(new SubLevelGhostCollision.StraddledPlane(anchored.point(), keep, axisW, axisH, 1.0E9, 1.0E9, (Portal)null, anchored.crossDimension()));
+                                planes.add(new SubLevelGhostCollision.StraddledPlane(anchored.point(), keep, axisW, axisH, 1.0E9, 1.0E9, null, anchored.crossDimension()));
                                 mic$noteAnchorFallback(subLevel, level, gameTime, "no portal entity at the recorded plane (plane-only presentation)");
                             }
                         }
@@ -491,7 +491,7 @@ public final class SubLevelGhostCollision {
         Vec3 normal = portal.getNormal();
         Vec3 origin = portal.getOriginPos();
         double minDistance = Double.MAX_VALUE;
-        double maxDistance = -1.7976931348623157E308;
+        double maxDistance = -Double.MAX_VALUE;
 
         for (Vector3d corner : corners) {
             double distance = (corner.x - origin.x) * normal.x + (corner.y - origin.y) * normal.y + (corner.z - origin.z) * normal.z;
@@ -505,7 +505,7 @@ public final class SubLevelGhostCollision {
             return null;
         } else {
             double gap = onPositiveSide ? Math.max(0.0, minDistance) : Math.max(0.0, -maxDistance);
-            if (gap > 3.0) {
+            if (gap > APPROACH_RANGE) {
                 return null;
             } else if (!lateralOverlap(portal, corners)) {
                 return null;
@@ -528,9 +528,9 @@ public final class SubLevelGhostCollision {
         Vec3 axisW = portal.getAxisW();
         Vec3 axisH = portal.getAxisH();
         double minW = Double.MAX_VALUE;
-        double maxW = -1.7976931348623157E308;
+        double maxW = -Double.MAX_VALUE;
         double minH = Double.MAX_VALUE;
-        double maxH = -1.7976931348623157E308;
+        double maxH = -Double.MAX_VALUE;
 
         for (Vector3d corner : corners) {
             double ox = corner.x - origin.x;
@@ -552,7 +552,7 @@ public final class SubLevelGhostCollision {
     private static SubLevelGhostCollision.GhostPortal buildChainGhost(SubLevel subLevel, List<Portal> hops, Vector3d[] imageCorners, Vec3 imagePivot) {
         Pose3d ghostLogical = SubLevelPortalChains.applyBackHops(subLevel.logicalPose(), hops);
         Pose3d ghostLast = SubLevelPortalChains.applyBackHops(subLevel.lastPose(), hops);
-        AABB reachBounds = boundsOf(imageCorners).inflate(2.0);
+        AABB reachBounds = boundsOf(imageCorners).inflate(GHOST_BOUNDS_MARGIN);
         Portal last = hops.get(hops.size() - 1);
         Level portalLevel = last.level();
         Vec3 gate = portalLevel == null ? null : SubLevelTransitAnchors.keepDirectionAt(subLevel, portalLevel.dimension(), last.getOriginPos(), last.getNormal());
@@ -575,9 +575,9 @@ public final class SubLevelGhostCollision {
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         double minZ = Double.MAX_VALUE;
-        double maxX = -1.7976931348623157E308;
-        double maxY = -1.7976931348623157E308;
-        double maxZ = -1.7976931348623157E308;
+        double maxX = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
+        double maxZ = -Double.MAX_VALUE;
 
         for (Vector3d corner : corners) {
             Vec3 mapped = portal.transformPoint(new Vec3(corner.x, corner.y, corner.z));
@@ -589,12 +589,12 @@ public final class SubLevelGhostCollision {
             maxZ = Math.max(maxZ, mapped.z);
         }
 
-        AABB reachBounds = (new AABB(minX, minY, minZ, maxX, maxY, maxZ)).inflate(2.0);
+        AABB reachBounds = (new AABB(minX, minY, minZ, maxX, maxY, maxZ)).inflate(GHOST_BOUNDS_MARGIN);
         Vec3 exitDirection = portal.transformLocalVecNonScale(portal.getNormal().scale(-1.0));
         Level portalLevel = portal.level();
         Vec3 recorded = portalLevel == null ? null : SubLevelTransitAnchors.keepDirectionAt(subLevel, portal.getDestDim(), portal.getDestPos(), exitDirection);
         Vec3 gateDirection = recorded != null ? recorded : exitDirection;
-        return new SubLevelGhostCollision.GhostPortal(portal, (List<Portal>)null, ghostLogical, ghostLast, reachBounds, portal.getDestPos(), gateDirection, portal.transformLocalVecNonScale(portal.getAxisW()), portal.transformLocalVecNonScale(portal.getAxisH()), portal.getWidth() / 2.0, portal.getHeight() / 2.0, portal.getDestDim(), CyneRaConfig.sideArmsStayReal() && PortalApertureCrossSection.crossingIsLaterallyExact(portal, subLevel.logicalPose().position(), subLevel.lastPose().position(), subLevel.logicalPose().orientation(), subLevel.lastPose().orientation()));
+        return new SubLevelGhostCollision.GhostPortal(portal, null, ghostLogical, ghostLast, reachBounds, portal.getDestPos(), gateDirection, portal.transformLocalVecNonScale(portal.getAxisW()), portal.transformLocalVecNonScale(portal.getAxisH()), portal.getWidth() / 2.0, portal.getHeight() / 2.0, portal.getDestDim(), CyneRaConfig.sideArmsStayReal() && PortalApertureCrossSection.crossingIsLaterallyExact(portal, subLevel.logicalPose().position(), subLevel.lastPose().position(), subLevel.logicalPose().orientation(), subLevel.lastPose().orientation()));
     }
 
     private static boolean containsEquivalent(List<SubLevelGhostCollision.GhostPortal> ghosts, SubLevelGhostCollision.GhostPortal candidate) {
@@ -611,9 +611,9 @@ public final class SubLevelGhostCollision {
         BoundingBox3ic bounds = subLevel.getPlot().getBoundingBox();
         if (bounds != null && bounds.volume() > 0) {
             Pose3dc pose = subLevel.logicalPose();
-            double[] xs = new double[]{(double)bounds.minX(), (double)bounds.maxX() + 1.0};
-            double[] ys = new double[]{(double)bounds.minY(), (double)bounds.maxY() + 1.0};
-            double[] zs = new double[]{(double)bounds.minZ(), (double)bounds.maxZ() + 1.0};
+            double[] xs = new double[]{bounds.minX(), bounds.maxX() + 1.0};
+            double[] ys = new double[]{bounds.minY(), bounds.maxY() + 1.0};
+            double[] zs = new double[]{bounds.minZ(), bounds.maxZ() + 1.0};
             Vector3d[] corners = new Vector3d[8];
             int i = 0;
 
@@ -635,9 +635,9 @@ public final class SubLevelGhostCollision {
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         double minZ = Double.MAX_VALUE;
-        double maxX = -1.7976931348623157E308;
-        double maxY = -1.7976931348623157E308;
-        double maxZ = -1.7976931348623157E308;
+        double maxX = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
+        double maxZ = -Double.MAX_VALUE;
 
         for (Vector3d corner : corners) {
             minX = Math.min(minX, corner.x);
@@ -693,7 +693,7 @@ public final class SubLevelGhostCollision {
     }
 
     public static List<SubLevelGhostCollision.PickGhost> pickGhosts(SubLevel subLevel) {
-        return toPicks(scanOf(subLevel).ghosts(), (ResourceKey<Level>)null);
+        return toPicks(scanOf(subLevel).ghosts(), null);
     }
 
     public static List<SubLevelGhostCollision.PickGhost> pickGhosts(SubLevel subLevel, Level queryLevel) {
@@ -701,7 +701,7 @@ public final class SubLevelGhostCollision {
     }
 
     public static List<SubLevelGhostCollision.PickGhost> peekGhosts(SubLevel subLevel) {
-        return peekGhosts(subLevel, (ResourceKey<Level>)null);
+        return peekGhosts(subLevel, null);
     }
 
     // Reads only the cached scan, never triggering a rescan; stale results are ignored.
@@ -1090,9 +1090,9 @@ public final class SubLevelGhostCollision {
 
         public boolean solidAt(BlockPos pos) {
             if (pos.getX() >= this.minX && pos.getX() <= this.maxX && pos.getY() >= this.minY && pos.getY() <= this.maxY && pos.getZ() >= this.minZ && pos.getZ() <= this.maxZ) {
-                double x = (double)pos.getX() + 0.5 - this.point.x;
-                double y = (double)pos.getY() + 0.5 - this.point.y;
-                double z = (double)pos.getZ() + 0.5 - this.point.z;
+                double x = pos.getX() + 0.5 - this.point.x;
+                double y = pos.getY() + 0.5 - this.point.y;
+                double z = pos.getZ() + 0.5 - this.point.z;
                 double support = x * this.normal.x + y * this.normal.y + z * this.normal.z;
                 double halfExtent = 0.5 * (Math.abs(this.normal.x) + Math.abs(this.normal.y) + Math.abs(this.normal.z));
                 boolean lateralIn = this.lateralInFor(x, y, z);
