@@ -508,8 +508,8 @@ public final class SubLevelForeignSkyLight {
         // Hulls whose sections are re-dirtied at the end of this refresh.
         List<ClientSubLevel> relitHulls = new ArrayList<>(0);
         boolean wantPerDraw = mic$wantPerDraw();
-        boolean districtFlipped = wantPerDraw != perDrawMode;
-        if (districtFlipped) {
+        boolean perDrawModeFlipped = wantPerDraw != perDrawMode;
+        if (perDrawModeFlipped) {
             perDrawMode = wantPerDraw;
             // The stored bake records described the other mode's baking.
             LAST_BAKED_AMBIENT.clear();
@@ -523,7 +523,7 @@ public final class SubLevelForeignSkyLight {
         List<String> registrations = new ArrayList<>();
         int skippedDegenerateBox = 0;
         for (Level housingLevel : SubLevelClientDimensions.loadedLevelsAround(current)) {
-            if (!((Object) SubLevelContainer.getContainer(housingLevel) instanceof ClientSubLevelContainer container)) continue;
+            if (!(SubLevelContainer.getContainer(housingLevel) instanceof ClientSubLevelContainer container)) continue;
             for (ClientSubLevel subLevel : container.getAllSubLevels()) {
                 if (subLevel.isRemoved()) continue;
                 BoundingBox3ic box = subLevel.getPlot().getBoundingBox();
@@ -543,7 +543,7 @@ public final class SubLevelForeignSkyLight {
                 // light: take the max with the hull's own sample.
                 if (WORLD_LIGHT_ENABLED) {
                     try {
-                        Pose3dc part = subLevel.renderPose();
+                        Pose3dc renderPose = subLevel.renderPose();
                         double centreX = (box.minX() + box.maxX() + 1) * 0.5;
                         double centreY = (box.minY() + box.maxY() + 1) * 0.5;
                         double centreZ = (box.minZ() + box.maxZ() + 1) * 0.5;
@@ -552,7 +552,7 @@ public final class SubLevelForeignSkyLight {
                             if (ghost.backHops() != null || ghost.viaPortal() == null) continue;
                             ClientLevel ghostWorld = ClientWorldLoader.getWorld(ghost.viaPortal().getDestDim());
                             if (ghostWorld == null) continue;
-                            Pose3dc pose = ghost.mapPose(part);
+                            Pose3dc pose = ghost.mapPose(renderPose);
                             int s = ambient < 0 ? -1 : (ambient >> 4) & 0xF;
                             int b = ambient < 0 ? -1 : ambient & 0xF;
                             for (Vector3d probe : new Vector3d[]{
@@ -577,7 +577,7 @@ public final class SubLevelForeignSkyLight {
                     next.add(new WorldLightVolume(box, subLevel, ambient, true));
                     LAST_BOXES.put(hullId, new long[]{box.minX(), box.minY(), box.minZ(),
                             box.maxX(), box.maxY(), box.maxZ()});
-                    if (districtFlipped) {
+                    if (perDrawModeFlipped) {
                         relitHulls.add(subLevel);
                     }
                     mic$detectInvisibleHull(subLevel, housingLevel, now);
@@ -592,7 +592,7 @@ public final class SubLevelForeignSkyLight {
                 boolean strad = !SubLevelStraddle.renderLatchedPortals(hullId).isEmpty()
                         || SubLevelGhostCollision.peekStraddleState(subLevel) == 1;
                 ResourceKey<Level> hostedDim = SubLevelClientDimensions.dimensionOf(hullId);
-                boolean store = hostedDim != null && hostedDim != current.dimension();
+                boolean hostedElsewhere = hostedDim != null && hostedDim != current.dimension();
                 Integer recordPre = LAST_BAKED_AMBIENT.get(hullId);
                 boolean meshHandoverOpen = SubLevelPortalTransitClient.hasPendingMeshHandover(subLevel.getUniqueId());
                 // The published ambient: the fresh sample while a mesh handover is open, otherwise
@@ -600,7 +600,7 @@ public final class SubLevelForeignSkyLight {
                 int published = meshHandoverOpen && ambient >= 0 ? ambient
                         : recordPre != null && recordPre >= 0 ? recordPre : ambient;
                 next.add(new WorldLightVolume(box, subLevel, published, false));
-                if (districtFlipped && !meshHandoverOpen && !relitHulls.contains(subLevel)) {
+                if (perDrawModeFlipped && !meshHandoverOpen && !relitHulls.contains(subLevel)) {
                     relitHulls.add(subLevel);
                 }
                 BakeContext context = new BakeContext(physicalLevel.dimension(), strad);
@@ -635,7 +635,7 @@ public final class SubLevelForeignSkyLight {
                     LAST_BAKED_CONTEXT.put(hullId, context);
                     continue;
                 }
-                if ((!strad && !store || recordPre < 0)
+                if ((!strad && !hostedElsewhere || recordPre < 0)
                         && mic$materialAmbientChange(recordPre, ambient) && ambient >= 0) {
                     boolean heal = recordPre < 0;
                     BakeContext previous = LAST_BAKED_CONTEXT.get(hullId);
