@@ -11,7 +11,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
  *
  * <p>Resolution order, first match wins:
  * <ol>
- *   <li>{@code -Dmicsable.debug_log} system property, or the {@code CYNERA_DEBUG_LOG}
+ *   <li>{@code -Dcynera.debug_log} system property, or the {@code CYNERA_DEBUG_LOG}
  *       environment variable, forced on/off. Accepted values:
  *       {@code on|true|1|yes} / {@code off|false|0|no}.</li>
  *   <li>Otherwise on if the {@code debugLogging} config value is true, or in a dev

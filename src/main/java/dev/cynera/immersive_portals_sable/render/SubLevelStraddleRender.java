@@ -19,7 +19,7 @@ import net.neoforged.fml.loading.FMLPaths;
  * <p>On by default. Straddle is off only if asked for, through {@link #isEnabled()}:
  *
  * <ul>
- *   <li>{@code -Dmicsable.sable.straddle=false}</li>
+ *   <li>{@code -Dcynera.sable.straddle=false}</li>
  *   <li>{@code CYNERA_SABLE_STRADDLE=off}</li>
  *   <li>a {@code cynera-straddle-off.txt} in the game directory's mods/config folder</li>
  * </ul>
