@@ -312,7 +312,7 @@ public abstract class SableSubLevelClipMixin {
     @Unique
     private boolean mic$layerHasNoGeometry(RenderType layer) {
         for (SectionRenderDispatcher.RenderSection section : ((VanillaChunkedSubLevelRenderData) (Object) this).allRenderSections()) {
-            SectionRenderDispatcher.CompiledSection compiled = (SectionRenderDispatcher.CompiledSection) section.compiled.get();
+            SectionRenderDispatcher.CompiledSection compiled = section.compiled.get();
             if (!compiled.isEmpty(layer)) return false;
         }
         return true;

@@ -65,7 +65,7 @@ public final class SubLevelMountedPortalsLab {
     private static UUID subLevelId;
     private static final List<UUID> extraPortalIds = new ArrayList<>();
     private static Vector3d localDrift;
-    private static double driftSpeed = 2.0;
+    private static double driftSpeed = DEFAULT_SPEED;
     private static boolean drifting;
     private static Vec3 returnPos;
     private static ResourceKey<Level> returnDim;
