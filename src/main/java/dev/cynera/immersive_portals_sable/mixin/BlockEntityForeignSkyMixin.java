@@ -147,10 +147,10 @@ public abstract class BlockEntityForeignSkyMixin {
         MIC$LIGHT_LOGGED.put(pos.asLong(), now);
         ClientLevel mcLevel = Minecraft.getInstance().level;
         // What the viewer level holds for this position right now.
-        String storeTruth = "n/a";
+        String viewerLevelLight = "n/a";
         if (mcLevel != null) {
             boolean loaded = mcLevel.getChunkSource().hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
-            storeTruth = "sky " + mcLevel.getBrightness(LightLayer.SKY, pos)
+            viewerLevelLight = "sky " + mcLevel.getBrightness(LightLayer.SKY, pos)
                     + ", block " + mcLevel.getBrightness(LightLayer.BLOCK, pos) + ", chunk loaded " + loaded;
         }
         ImmersivePortalsSablePatch.LOGGER.info(
@@ -163,6 +163,6 @@ public abstract class BlockEntityForeignSkyMixin {
                 (result >> 20) & 0xF, (result >> 4) & 0xF,
                 getter.getClass().getSimpleName(),
                 getter.getBrightness(LightLayer.SKY, pos), getter.getBrightness(LightLayer.BLOCK, pos),
-                storeTruth);
+                viewerLevelLight);
     }
 }

@@ -108,16 +108,16 @@ public abstract class CanFallAtleastGhostMixin {
                     target = "Lnet/minecraft/world/level/Level;"
                             + "getBlockState(Lnet/minecraft/core/BlockPos;)"
                             + "Lnet/minecraft/world/level/block/state/BlockState;"))
-    private static BlockState mic$readFromHousingLevel(Level level, BlockPos l2Pos,
+    private static BlockState mic$readFromHousingLevel(Level level, BlockPos pos,
                                                        Operation<BlockState> original) {
         // A cell that any active gate does not treat as solid reads as air.
         List<SubLevelGhostCollision.PlotGate> gates = mic$activeGates.get();
         if (gates != null) {
             for (SubLevelGhostCollision.PlotGate gate : gates) {
-                if (!gate.solidAt(l2Pos)) return Blocks.AIR.defaultBlockState();
+                if (!gate.solidAt(pos)) return Blocks.AIR.defaultBlockState();
             }
         }
         Level plot = mic$plotBlockLevel.get();
-        return plot != null ? plot.getBlockState(l2Pos) : original.call(level, l2Pos);
+        return plot != null ? plot.getBlockState(pos) : original.call(level, pos);
     }
 }

@@ -301,13 +301,13 @@ final class SubLevelCrossDimensionTransfer {
 		// weight.
 		int offset = 0;
 		if (!weights.isEmpty()) {
-			Integer rotSphereIndex = null;
+			Integer rotationPointIndex = null;
 			if (fullTag.getCompound("pose").contains("rotation_point")) {
-				double rotSphereY = fullTag.getCompound("pose").getCompound("rotation_point").getDouble("y");
-				if (Double.isFinite(rotSphereY)) {
+				double rotationPointY = fullTag.getCompound("pose").getCompound("rotation_point").getDouble("y");
+				if (Double.isFinite(rotationPointY)) {
 					// Section index of the rotation point in the destination frame.
-					int blockY = (int) Math.floor(rotSphereY);
-					rotSphereIndex = (blockY - source.getMinBuildHeight() >> 4) + indexDelta;
+					int blockY = (int) Math.floor(rotationPointY);
+					rotationPointIndex = (blockY - source.getMinBuildHeight() >> 4) + indexDelta;
 				}
 			}
 
@@ -327,8 +327,8 @@ final class SubLevelCrossDimensionTransfer {
 						kept += e.getValue();
 					}
 				}
-				boolean containsPivot = rotSphereIndex == null
-					|| rotSphereIndex + candidateOffset >= 0 && rotSphereIndex + candidateOffset < destinationSections;
+				boolean containsPivot = rotationPointIndex == null
+					|| rotationPointIndex + candidateOffset >= 0 && rotationPointIndex + candidateOffset < destinationSections;
 				if (containsPivot && !bestContainsPivot
 					|| containsPivot == bestContainsPivot
 						// More content preferred; on a tie, the smaller shift is preferred.
@@ -375,8 +375,8 @@ final class SubLevelCrossDimensionTransfer {
 				shiftVertically(chunkEntry.getList("fluid_ticks", 10), rise);
 			}
 			CompoundTag pose = fullTag.getCompound("pose");
-			CompoundTag rotSphere = pose.getCompound("rotation_point");
-			rotSphere.putDouble("y", rotSphere.getDouble("y") + rise);
+			CompoundTag rotationPoint = pose.getCompound("rotation_point");
+			rotationPoint.putDouble("y", rotationPoint.getDouble("y") + rise);
 			ImmersivePortalsSablePatch.LOGGER.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] cross-dimension transfer: plot content sat outside {}'s build range - slid {} section(s) ({} blocks) to fit; the hull's world geometry is unchanged.",
 				destination.dimension().location(), offset, rise);
 		}

@@ -46,7 +46,7 @@ public final class SubLevelViewerClientDimension {
      * from the player's server-side level and is loaded, otherwise
      * {@link ServerPlayer#serverLevel()}.
      */
-    public static ServerLevel parsedAgainst(ServerPlayer player) {
+    public static ServerLevel clientSideLevel(ServerPlayer player) {
         ServerLevel serverSide = player.serverLevel();
         ResourceKey<Level> believed = BELIEVED.get(player.getUUID());
         if (believed == null || believed == serverSide.dimension()) {
