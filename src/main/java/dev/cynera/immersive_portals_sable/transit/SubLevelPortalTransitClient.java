@@ -220,10 +220,10 @@ public final class SubLevelPortalTransitClient {
      * World-space bounds of the sub-level's plot at its logical pose, inflated by four blocks;
      * null when the plot has no bounding box or no volume.
      */
-    private static AABB landedDeckOf(ClientSubLevel boundary) {
-        BoundingBox3ic deckBoundingBox = boundary.getPlot().getBoundingBox();
+    private static AABB landedDeckOf(ClientSubLevel subLevel) {
+        BoundingBox3ic deckBoundingBox = subLevel.getPlot().getBoundingBox();
         if (deckBoundingBox == null || deckBoundingBox.volume() <= 0) return null;
-        Pose3dc pose = boundary.logicalPose();
+        Pose3dc pose = subLevel.logicalPose();
         double[] xs = {deckBoundingBox.minX(), deckBoundingBox.maxX() + 1.0};
         double[] ys = {deckBoundingBox.minY(), deckBoundingBox.maxY() + 1.0};
         double[] zs = {deckBoundingBox.minZ(), deckBoundingBox.maxZ() + 1.0};
@@ -282,23 +282,23 @@ public final class SubLevelPortalTransitClient {
         ClientSubLevel anyCopy = findGhostCopy(subLevelId, null);
         if (anyCopy == null) return 0.0;
         SubLevelSnapshotInterpolator interpolator = anyCopy.getInterpolator();
-        SubLevelSnapshotInterpolator.Snapshot displaced = null;
-        SubLevelSnapshotInterpolator.Snapshot anchor = null;
+        SubLevelSnapshotInterpolator.Snapshot previous = null;
+        SubLevelSnapshotInterpolator.Snapshot newest = null;
         synchronized (interpolator.buffer) {
             for (SubLevelSnapshotInterpolator.Snapshot snapshot : interpolator.buffer) {
-                if (anchor == null || snapshot.gameTick() > anchor.gameTick()) {
-                    displaced = anchor;
-                    anchor = snapshot;
-                } else if (displaced == null || snapshot.gameTick() > displaced.gameTick()) {
-                    displaced = snapshot;
+                if (newest == null || snapshot.gameTick() > newest.gameTick()) {
+                    previous = newest;
+                    newest = snapshot;
+                } else if (previous == null || snapshot.gameTick() > previous.gameTick()) {
+                    previous = snapshot;
                 }
             }
         }
-        if (anchor == null || displaced == null) return 0.0;
-        int elementTicks = Math.max(1, anchor.gameTick() - displaced.gameTick());
-        Vector3dc from = displaced.pose().position();
-        Vector3dc to = anchor.pose().position();
-        double blocksPerTick = Math.sqrt(from.distanceSquared(to)) / elementTicks;
+        if (newest == null || previous == null) return 0.0;
+        int tickGap = Math.max(1, newest.gameTick() - previous.gameTick());
+        Vector3dc from = previous.pose().position();
+        Vector3dc to = newest.pose().position();
+        double blocksPerTick = Math.sqrt(from.distanceSquared(to)) / tickGap;
         // More than 20 blocks per tick is read as a teleport, not motion.
         return blocksPerTick > 20.0 ? 0.0 : blocksPerTick;
     }
@@ -599,7 +599,7 @@ public final class SubLevelPortalTransitClient {
         boolean[] stranded = {false};
         forEachOtherLoadedContainer(current, container -> {
             SubLevel copy = container.getSubLevel(uuid);
-            if (copy instanceof SubLevel other && !other.isRemoved()) stranded[0] = true;
+            if (copy != null && !copy.isRemoved()) stranded[0] = true;
         });
         if (!stranded[0]) return false;
         LAME_DUCKS.put(uuid, System.nanoTime() + LAME_DUCK_EXPIRY_NANOS);
@@ -917,7 +917,7 @@ public final class SubLevelPortalTransitClient {
             Set<Long> chunks = new HashSet<>();
             var sections = chunked.allRenderSections();
             for (var it = sections.iterator(); it.hasNext();) {
-                var section = (SectionRenderDispatcher.RenderSection) it.next();
+                var section = it.next();
                 BlockPos origin = section.getOrigin();
                 // Only sections a million blocks or more out on x or z are plot sections.
                 if (Math.abs(origin.getX()) < 1_000_000 && Math.abs(origin.getZ()) < 1_000_000) continue;
