@@ -54,7 +54,7 @@ public abstract class PhysicsStaffClientHandlerMixin {
                    at = @At(value = "INVOKE",
                             target = "Ldev/ryanhcode/sable/sublevel/SubLevel;isRemoved()Z"))
     private boolean mic$surviveCopySwaps(SubLevel held, Operation<Boolean> original) {
-        if (!(Boolean) original.call(held)) {
+        if (!original.call(held)) {
             return false;
         }
         PhysicsStaffClientHandler.ClientDragSession session = this.dragSession;
@@ -362,7 +362,7 @@ public abstract class PhysicsStaffClientHandlerMixin {
     /// (within 48 blocks); null when there is none.
     @Unique
     private static Vec3 mic$mapInto(Level rendered, ResourceKey<Level> sourceDim,
-                                    Vec3 endWorld, Vec3 cameraPos) {
+                                    Vec3 point, Vec3 cameraPos) {
         try {
             Portal best = null;
             double score = Double.MAX_VALUE;
@@ -377,7 +377,7 @@ public abstract class PhysicsStaffClientHandlerMixin {
                     best = portal;
                 }
             }
-            return best == null ? null : best.inverseTransformPoint(endWorld);
+            return best == null ? null : best.inverseTransformPoint(point);
         } catch (Throwable t) {
             return null;
         }
