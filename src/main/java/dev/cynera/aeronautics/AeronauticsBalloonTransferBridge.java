@@ -441,7 +441,7 @@ public final class AeronauticsBalloonTransferBridge {
             dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot plot = transferred.getPlot();
             // Ticked over a copy: a tick may change the map's balloon collection.
             for (dev.eriksonn.aeronautics.content.blocks.hot_air.balloon.Balloon balloon
-                    : iterate(map.getBalloons())) {
+                    : copyOf(map.getBalloons())) {
                 BlockPos controller = balloon.getControllerPos();
                 if (plot.contains(controller.getX(), controller.getZ())) {
                     balloon.tick();
@@ -450,7 +450,7 @@ public final class AeronauticsBalloonTransferBridge {
             return joined;
         }
 
-        private static <T> List<T> iterate(Iterable<T> source) {
+        private static <T> List<T> copyOf(Iterable<T> source) {
             List<T> list = new ArrayList<>();
             for (T item : source) {
                 list.add(item);

@@ -60,13 +60,13 @@ public final class SubLevelForeignCompileDriver {
 
             for (final ClientSubLevel subLevel : List.copyOf(container.getAllSubLevels())) {
                 if (subLevel.isRemoved()
-                    || !(subLevel.getRenderData() instanceof VanillaChunkedSubLevelRenderData updater))
+                    || !(subLevel.getRenderData() instanceof VanillaChunkedSubLevelRenderData chunked))
                     continue;
                 // Wait for a pending mesh handover and for a published ambient.
                 if (SubLevelPortalTransitClient.hasPendingMeshHandover(subLevel.getUniqueId())
                     || SubLevelForeignSkyLight.publishedAmbientOf(subLevel.getUniqueId()) < 0)
                     continue;
-                final ObjectListIterator<SectionRenderDispatcher.RenderSection> iterator = updater.allRenderSections().iterator();
+                final ObjectListIterator<SectionRenderDispatcher.RenderSection> iterator = chunked.allRenderSections().iterator();
                 RenderRegionCache regions = null;
                 while (iterator.hasNext()) {
                     final SectionRenderDispatcher.RenderSection section = iterator.next();

@@ -494,7 +494,7 @@ public final class SubLevelStraddle {
             Vec3 a = outAxis[i];
 
             Vec3 collar = centre.add(a.scale(ext[i]));
-            boolean degree = false;
+            boolean cornerPastEdgeBehind = false;
             for (Vector3d c : corners) {
                 double outward = (c.x - collar.x) * a.x + (c.y - collar.y) * a.y + (c.z - collar.z) * a.z;
                 if (outward <= marginOut) {
@@ -502,11 +502,11 @@ public final class SubLevelStraddle {
                 }
                 double along = (c.x - centre.x) * keepDir.x + (c.y - centre.y) * keepDir.y + (c.z - centre.z) * keepDir.z;
                 if (along < -SUPPORT_MARGIN) {
-                    degree = true;
+                    cornerPastEdgeBehind = true;
                     break;
                 }
             }
-            if (!degree) {
+            if (!cornerPastEdgeBehind) {
                 continue;
             }
             if (equations == null) {
