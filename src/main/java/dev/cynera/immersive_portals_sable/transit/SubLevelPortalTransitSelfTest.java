@@ -475,7 +475,7 @@ public final class SubLevelPortalTransitSelfTest {
                 // The destination is siteOrigin + (10, -1, 64). SAME_DIM passes once the vehicle's
                 // z exceeds siteOrigin.z + 52, which is 46 for origin z = -6.
                 startLeg(overworld, overworld.dimension(),
-                        siteOrigin.add(10.0, -1.0, 64.0));
+                        siteOrigin.add(SAME_DIM_DEST_SHIFT_X, SAME_DIM_DEST_SHIFT_Y, SAME_DIM_DEST_SHIFT_Z));
                 // No null check here: if startLeg produced no vehicle, the first SAME_DIM tick
                 // reports the disappearance.
                 phase = Phase.SAME_DIM;
@@ -498,7 +498,7 @@ public final class SubLevelPortalTransitSelfTest {
                 // startChainLeg, once the rider phase is over.
                 maybeSpawnWrongSideLurkers(overworld, pos);
                 probeWrongSideLurkers();
-                if (pos.z > siteOrigin.z + 64.0 - 12.0) {
+                if (pos.z > siteOrigin.z + SAME_DIM_DEST_SHIFT_Z - 12.0) {
                     sameDimPassed = true;
                     ImmersivePortalsSablePatch.LOGGER.info(
                             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
@@ -508,7 +508,7 @@ public final class SubLevelPortalTransitSelfTest {
                     phase = Phase.SAME_DIM_RIDERS;
                     phaseTicks = 0;
                     riderSettleTicks = 0;
-                } else if (++phaseTicks > 400) {
+                } else if (++phaseTicks > PHASE_TIMEOUT_TICKS) {
                     failLeg("same-dimension", "vehicle never arrived (pose at "
                             + format(pos.x) + ", " + format(pos.y) + ", " + format(pos.z) + ")");
                 }
@@ -527,14 +527,14 @@ public final class SubLevelPortalTransitSelfTest {
                 // Both the bow and the stern must report across. The 10 settle ticks filter out a
                 // rider that crosses and is thrown back.
                 boolean bothAcross = isAcross(bowRider) && isAcross(sternRider);
-                if (bothAcross && ++riderSettleTicks >= 10) {
+                if (bothAcross && ++riderSettleTicks >= RIDER_SETTLE_TICKS) {
                     evaluateRiders();
                     startChainLeg(overworld);
                     break;
                 }
                 // On timeout the riders are still evaluated so their state is logged, and the run
                 // continues to the chain leg.
-                if (++phaseTicks > 300) {
+                if (++phaseTicks > RIDER_PHASE_TIMEOUT_TICKS) {
                     ImmersivePortalsSablePatch.LOGGER.error(
                             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
                             "TRANSIT SELF-TEST: rider phase timed out - bow across: {}, stern across: {} " +
@@ -567,7 +567,7 @@ public final class SubLevelPortalTransitSelfTest {
                 var bothAcross = chainRiderZone(bowRider) == 2 && chainRiderZone(sternRider) == 2;
                 // Advancing needs both the vehicle's double crossing and 10 ticks with both riders
                 // in zone 2. The vehicle pass alone never ends the phase.
-                if (chainPassed && bothAcross && ++riderSettleTicks >= 10) {
+                if (chainPassed && bothAcross && ++riderSettleTicks >= RIDER_SETTLE_TICKS) {
                     evaluateChainRiders();
                     startChainFastLeg(overworld);
                     break;
@@ -602,7 +602,7 @@ public final class SubLevelPortalTransitSelfTest {
                 }
                 // Three times the slow chain speed, with no riders on board. The log ties this
                 // speed to the frame gap being crossed within the old blanket cooldown.
-                holdChainCruise(24.0);
+                holdChainCruise(CHAIN_FAST_SPEED);
                 var pos = testSubLevel.logicalPose().position();
                 // No pass guard is needed: the first arrival ends the phase at once.
                 if (chainArrived(pos)) {
@@ -611,13 +611,13 @@ public final class SubLevelPortalTransitSelfTest {
                             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
                             "TRANSIT SELF-TEST: fast double-portal chain PASS - both frames crossed " +
                             "at {} blocks/s (the gap spans less than the old blanket cooldown), vehicle " +
-                            "at ({}, {}, {}).", format(24.0), format(pos.x), format(pos.y), format(pos.z));
+                            "at ({}, {}, {}).", format(CHAIN_FAST_SPEED), format(pos.x), format(pos.y), format(pos.z));
                     // The next leg is the Nether chain either way, so a fast-chain failure does
                     // not stop the run.
                     startChainNetherLeg(server, overworld);
                     break;
                 }
-                if (++phaseTicks > 300) {
+                if (++phaseTicks > CHAIN_FAST_TIMEOUT_TICKS) {
                     ImmersivePortalsSablePatch.LOGGER.error(
                             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
                             "TRANSIT SELF-TEST: fast double-portal chain FAIL - second crossing missed " +
@@ -682,7 +682,7 @@ public final class SubLevelPortalTransitSelfTest {
                                     : "FAIL (tracking watchers not carried over)",
                             nether.dimension().location(),
                             format(pos.x), format(pos.y), format(pos.z),
-                            format(siteOrigin.x + 11.5), format(180.0), format(siteOrigin.z),
+                            format(siteOrigin.x + 11.5), format(CROSS_DIM_DEST_Y), format(siteOrigin.z),
                             transferred.getTrackingPlayers().size());
 
                     // The Nether copy is removed here before cleanup, so the relocation leg starts
@@ -702,7 +702,7 @@ public final class SubLevelPortalTransitSelfTest {
 
                 // Read after the increment above, so the leg fails on the 401st tick without an
                 // arrival.
-                if (phaseTicks > 400) {
+                if (phaseTicks > PHASE_TIMEOUT_TICKS) {
                     failLeg("cross-dimension", "vehicle never appeared in the Nether"
                             + (testSubLevel != null && !testSubLevel.isRemoved()
                                ? " (still in the overworld)" : ""));
@@ -787,7 +787,7 @@ public final class SubLevelPortalTransitSelfTest {
                     releaseStagedBlockerBit(server);
                     cleanup();
                     startBreakoffLeg(server, overworld);
-                } else if (++phaseTicks > 400) {
+                } else if (++phaseTicks > PHASE_TIMEOUT_TICKS) {
                     ImmersivePortalsSablePatch.LOGGER.error(
                             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
                             "TRANSIT SELF-TEST: occupied-slot relocation FAIL - vehicle never appeared " +
@@ -830,7 +830,7 @@ public final class SubLevelPortalTransitSelfTest {
         ImmersivePortalsSablePatch.LOGGER.info(
                 "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
                 "TRANSIT SELF-TEST: starting double-portal chain leg (hull {} long, frame gap {} - the " +
-                "vehicle spans three regions mid-crossing).", 11, format(2.0));
+                "vehicle spans three regions mid-crossing).", CHAIN_HULL_LENGTH, format(CHAIN_GAP));
         // Slow rig with riders. A failed assembly leaves testSubLevel null, which the next line
         // checks.
         stageChainRig(overworld, true, 8.0);
@@ -851,9 +851,9 @@ public final class SubLevelPortalTransitSelfTest {
         ImmersivePortalsSablePatch.LOGGER.info(
                 "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] " +
                 "TRANSIT SELF-TEST: starting FAST double-portal chain leg ({} blocks/s).",
-                format(24.0));
+                format(CHAIN_FAST_SPEED));
         // No riders at 24 blocks/s; CHAIN_FAST judges only the vehicle's double crossing.
-        stageChainRig(overworld, false, 24.0);
+        stageChainRig(overworld, false, CHAIN_FAST_SPEED);
         if (testSubLevel == null) {
             failLeg("fast double-portal chain", "could not assemble the test vehicle");
             return;
@@ -869,7 +869,7 @@ public final class SubLevelPortalTransitSelfTest {
         List<BlockPos> blocks = new ArrayList<>();
         for (int dx = 0; dx < 3; dx++) {
             for (int dy = 0; dy < 2; dy++) {
-                for (int dz = 0; dz < 11; dz++) {
+                for (int dz = 0; dz < CHAIN_HULL_LENGTH; dz++) {
                     BlockPos pos = base.offset(dx, dy, dz);
                     // Flag 3 sends a block update and syncs the change to clients, so the planks
                     // exist before assembly picks them up.
@@ -882,7 +882,7 @@ public final class SubLevelPortalTransitSelfTest {
         // Inclusive maxima (+2, +1, +10) match the loop ranges exactly.
         BoundingBox3i bounds = new BoundingBox3i(
                 base.getX(), base.getY(), base.getZ(),
-                base.getX() + 2, base.getY() + 1, base.getZ() + 11 - 1);
+                base.getX() + 2, base.getY() + 1, base.getZ() + CHAIN_HULL_LENGTH - 1);
         testSubLevel = SubLevelAssemblyHelper.assembleBlocks(level, base, blocks, bounds);
         // On a failed assembly, no portals, riders or velocity are set up; callers check
         // testSubLevel.
@@ -895,11 +895,11 @@ public final class SubLevelPortalTransitSelfTest {
         // Frame B takes it in at 42.5 and puts it out at x + 25.5 = 149.5, z 58.5. A gap of 2
         // blocks under an 11-block hull leaves it in three regions at once.
         testPortal = spawnChainFrame(level,
-                new Vec3(siteOrigin.x + 1.5, siteOrigin.y, siteOrigin.z + 16.5),
-                new Vec3(siteOrigin.x + 1.5, siteOrigin.y, siteOrigin.z + 16.5 + 30.0));
+                new Vec3(siteOrigin.x + 1.5, siteOrigin.y, siteOrigin.z + CHAIN_PORTAL_A_Z),
+                new Vec3(siteOrigin.x + 1.5, siteOrigin.y, siteOrigin.z + CHAIN_PORTAL_A_Z + CHAIN_A_DEST_SHIFT_Z));
         testPortalB = spawnChainFrame(level,
-                new Vec3(siteOrigin.x + 1.5, siteOrigin.y, siteOrigin.z + 16.5 + 30.0 + 2.0),
-                new Vec3(siteOrigin.x + 1.5 + 24.0, siteOrigin.y, siteOrigin.z + 64.5));
+                new Vec3(siteOrigin.x + 1.5, siteOrigin.y, siteOrigin.z + CHAIN_PORTAL_A_Z + CHAIN_A_DEST_SHIFT_Z + CHAIN_GAP),
+                new Vec3(siteOrigin.x + 1.5 + CHAIN_B_DEST_SHIFT_X, siteOrigin.y, siteOrigin.z + CHAIN_B_DEST_Z));
         // The count of 8 is only logged, not enforced.
         ImmersivePortalsSablePatch.LOGGER.info(
                 "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: " +
@@ -910,7 +910,7 @@ public final class SubLevelPortalTransitSelfTest {
         if (withRiders) {
             // The bow rider stands at z + 10.5 and the stern at z + 1.5, both inside the hull's
             // span from siteOrigin.z to siteOrigin.z + 11.
-            bowRider = spawnRider(level, "chain-bow", siteOrigin.z + 11.0 - 0.5);
+            bowRider = spawnRider(level, "chain-bow", siteOrigin.z + CHAIN_HULL_LENGTH - 0.5);
             sternRider = spawnRider(level, "chain-stern", siteOrigin.z + 1.5);
         }
 
@@ -959,7 +959,7 @@ public final class SubLevelPortalTransitSelfTest {
      * arrived only when x > 115 and z > 259.5.
      */
     private static boolean chainArrived(Vector3d pos) {
-        return pos.x > siteOrigin.x + 24.0 - 9.0 && pos.z > siteOrigin.z + 64.5 + -5.0;
+        return pos.x > siteOrigin.x + CHAIN_B_DEST_SHIFT_X - 9.0 && pos.z > siteOrigin.z + CHAIN_B_DEST_Z - 5.0;
     }
 
     // Chain leg through the Nether: frame A leads from the overworld into the Nether, frame B sits
@@ -994,7 +994,7 @@ public final class SubLevelPortalTransitSelfTest {
         chainNetherSettleTicks = 0;
         ImmersivePortalsSablePatch.LOGGER.info(
             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: starting cross-dimension chain leg (frame A to the Nether, frame B {} blocks past its arrival - the vehicle spans three regions in two dimensions).",
-            format(2.0)
+            format(CHAIN_GAP)
         );
         // Any exception while staging goes to chainNetherFail, which also reverts the blocks
         // already recorded before the throw.
@@ -1040,7 +1040,7 @@ public final class SubLevelPortalTransitSelfTest {
         // siteOrigin x 100 and z 200 the anchor is (13.5, 180, 25.5).
         Vec3 anchor = new Vec3(
             Math.floor(siteOrigin.x / 8.0) + 1.5,
-            180.0,
+            CHAIN_NETHER_DEST_Y,
             Math.floor(siteOrigin.z / 8.0) + 0.5
         );
         // Shift the anchor along +x until the Nether work area is free of portal works.
@@ -1051,9 +1051,9 @@ public final class SubLevelPortalTransitSelfTest {
                 anchor.x() - 8.0,
                 anchor.y() - 10.0,
                 anchor.z() - 10.0,
-                anchor.x() + 24.0 + 12.0,
+                anchor.x() + CHAIN_NETHER_B_SHIFT_X + 12.0,
                 anchor.y() + 10.0,
-                anchor.z() + 48.0 + 24.0
+                anchor.z() + CHAIN_NETHER_B_DEST_SHIFT_Z + 24.0
             );
             if (SubLevelPortalTransitLab.boxFreeOfPortalWorks(nether, works)) {
                 break;
@@ -1093,7 +1093,7 @@ public final class SubLevelPortalTransitSelfTest {
         List<BlockPos> blocks = new ArrayList<>();
         for (int dx = 0; dx < 3; dx++) {
             for (int dy = 0; dy < 2; dy++) {
-                for (int dz = 0; dz < 11; dz++) {
+                for (int dz = 0; dz < CHAIN_HULL_LENGTH; dz++) {
                     BlockPos pos = base.offset(dx, dy, dz);
                     overworld.setBlock(pos, Blocks.OAK_PLANKS.defaultBlockState(), 3);
                     blocks.add(pos);
@@ -1104,7 +1104,7 @@ public final class SubLevelPortalTransitSelfTest {
         // does not touch them.
         BoundingBox3i bounds =
                 new BoundingBox3i(
-                        base.getX(), base.getY(), base.getZ(), base.getX() + 3 - 1, base.getY() + 2 - 1, base.getZ() + 11 - 1
+                        base.getX(), base.getY(), base.getZ(), base.getX() + 3 - 1, base.getY() + 2 - 1, base.getZ() + CHAIN_HULL_LENGTH - 1
                 );
         testSubLevel = SubLevelAssemblyHelper.assembleBlocks(overworld, base, blocks, bounds);
         if (testSubLevel == null) {
@@ -1117,7 +1117,7 @@ public final class SubLevelPortalTransitSelfTest {
         testPortal =
             spawnChainNetherFrame(
                 overworld,
-                new Vec3(base.getX() + 1.5, base.getY(), base.getZ() + 16.5),
+                new Vec3(base.getX() + 1.5, base.getY(), base.getZ() + CHAIN_PORTAL_A_Z),
                 Level.NETHER,
                 anchor
             );
@@ -1126,9 +1126,9 @@ public final class SubLevelPortalTransitSelfTest {
         testPortalB =
             spawnChainNetherFrame(
                 nether,
-                new Vec3(anchor.x(), anchor.y(), anchor.z() + 2.0),
+                new Vec3(anchor.x(), anchor.y(), anchor.z() + CHAIN_GAP),
                 Level.NETHER,
-                new Vec3(anchor.x() + 24.0, anchor.y(), anchor.z() + 48.0)
+                new Vec3(anchor.x() + CHAIN_NETHER_B_SHIFT_X, anchor.y(), anchor.z() + CHAIN_NETHER_B_DEST_SHIFT_Z)
             );
         ImmersivePortalsSablePatch.LOGGER.info(
             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: cross-dimension chain rig staged - nether anchor ({}, {}, {}), {} portal entities across both frames (expect 8).",
@@ -1142,7 +1142,7 @@ public final class SubLevelPortalTransitSelfTest {
         container
             .physicsSystem()
             .getPhysicsHandle(testSubLevel)
-            .addLinearAndAngularVelocity(new Vector3d(0.0, 0.0, 6.0), new Vector3d());
+            .addLinearAndAngularVelocity(new Vector3d(0.0, 0.0, CHAIN_NETHER_SPEED), new Vector3d());
     }
 
     /**
@@ -1178,7 +1178,7 @@ public final class SubLevelPortalTransitSelfTest {
             // Adds target minus current velocity, so the result is exactly (0, vy, 6): for
             // example, (0.3, -1, 4) receives (-0.3, 0, 2). Negating the angular velocity cancels
             // any spin.
-            body.addLinearAndAngularVelocity(new Vector3d(0.0, linear.y, 6.0).sub(linear), angular.negate());
+            body.addLinearAndAngularVelocity(new Vector3d(0.0, linear.y, CHAIN_NETHER_SPEED).sub(linear), angular.negate());
         }
     }
 
@@ -1215,7 +1215,7 @@ public final class SubLevelPortalTransitSelfTest {
         }
         // The timeout message tells apart a hull that never left the overworld from one that
         // crossed but never finished.
-        if (++phaseTicks > 800) {
+        if (++phaseTicks > CHAIN_NETHER_TIMEOUT_TICKS) {
             chainNetherFail(
                 server,
                 overworld,
@@ -1322,21 +1322,21 @@ public final class SubLevelPortalTransitSelfTest {
             }
             // Frame B moves the hull from about anchor x to anchor x + 24, so crossing anchor x +
             // 15 marks the second crossing.
-            boolean pastB = pos.x > chainNetherAnchor.x() + 24.0 - 9.0;
+            boolean pastB = pos.x > chainNetherAnchor.x() + CHAIN_NETHER_B_SHIFT_X - 9.0;
             if (!pastB) {
                 // Cruise is held only before frame B; after that the hull coasts toward the pad
                 // wall and settles.
                 holdChainNetherCruise(transferred);
                 return;
             }
-            if (++chainNetherSettleTicks < 60) {
+            if (++chainNetherSettleTicks < CHAIN_NETHER_SETTLE_TICKS) {
                 return;
             }
             // Resting means the lowest corner lies strictly between 1.5 below and 3 above the pad
             // floor top: 178.5 to 183 when that top is 180.
             boolean resting = minY > netherFloorTop - 1.5 && minY < netherFloorTop + 3.0;
             // Arrival needs x within 8 of frame B's destination and z past destination z - 8.
-            boolean atDestination = Math.abs(pos.x - (chainNetherAnchor.x() + 24.0)) < 8.0 && pos.z > chainNetherAnchor.z() + 48.0 - 8.0;
+            boolean atDestination = Math.abs(pos.x - (chainNetherAnchor.x() + CHAIN_NETHER_B_SHIFT_X)) < 8.0 && pos.z > chainNetherAnchor.z() + CHAIN_NETHER_B_DEST_SHIFT_Z - 8.0;
             chainNetherPassed = resting && atDestination && chainNetherSawChainedSwap && chainNetherSawCrossDimMirror;
             // When the check fails, the reported reason follows a fixed order: position first,
             // then resting, then the swap probe, then the mirror probe.
@@ -1345,7 +1345,6 @@ public final class SubLevelPortalTransitSelfTest {
                 : !atDestination
                     ? "FAIL (wrong arrival position)"
                     : !resting ? "FAIL (not resting on the arrival pad)" : !chainNetherSawChainedSwap ? "FAIL (no chained swap region ever engaged)" : "FAIL (no cross-dimension mirror body ever stood in the Nether)";
-            String message = "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: cross-dimension chain {} - vehicle at ({}, {}, {}), min corner y {} (pad floor top {}), lowest during crossing {}, chained swap seen {}, cross-dim mirror seen {}.";
             if (chainNetherPassed) {
                 ImmersivePortalsSablePatch.LOGGER.info(
                     "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: cross-dimension chain {} - vehicle at ({}, {}, {}), min corner y {} (pad floor top {}), lowest during crossing {}, chained swap seen {}, cross-dim mirror seen {}.",
@@ -2103,8 +2102,8 @@ public final class SubLevelPortalTransitSelfTest {
             failAnchorLeg(server, overworld, "could not assemble the test vehicle");
             return;
         }
-        var box = interactionOrigin();
-        anchorObserver = new ArmorStand(overworld, box.x + 1.5, box.y + 2.0, box.z + 3.5);
+        var origin = interactionOrigin();
+        anchorObserver = new ArmorStand(overworld, origin.x + 1.5, origin.y + 2.0, origin.z + 3.5);
         overworld.addFreshEntity(anchorObserver);
         phase = Phase.ANCHOR_RELOAD;
         phaseTicks = 0;
@@ -2604,7 +2603,7 @@ public final class SubLevelPortalTransitSelfTest {
             return;
         }
         // The Nether destination is 10 blocks along x from the site, at a fixed height of 180.
-        startLeg(overworld, nether.dimension(), new Vec3(siteOrigin.x + 10.0, 180.0, siteOrigin.z));
+        startLeg(overworld, nether.dimension(), new Vec3(siteOrigin.x + 10.0, CROSS_DIM_DEST_Y, siteOrigin.z));
         phase = Phase.CROSS_DIM;
         phaseTicks = 0;
     }
@@ -2626,7 +2625,7 @@ public final class SubLevelPortalTransitSelfTest {
         // The vehicle is assembled in the overworld first. Its plot chunk, taken relative to the
         // Nether container's origin, names the slot to block; for example, plot (130, -40) with
         // origin (128, -48) gives slot (2, 8).
-        startLeg(overworld, nether.dimension(), new Vec3(siteOrigin.x + 10.0, 180.0, siteOrigin.z));
+        startLeg(overworld, nether.dimension(), new Vec3(siteOrigin.x + 10.0, CROSS_DIM_DEST_Y, siteOrigin.z));
         if (testSubLevel == null) {
             failLeg("occupied-slot relocation", "could not assemble the test vehicle");
             return;
@@ -2765,7 +2764,7 @@ public final class SubLevelPortalTransitSelfTest {
         originLurker = spawnWrongSideLurker(level, "origin-back", siteOrigin.x + 1.5, siteOrigin.y + 3.2, siteOrigin.z + 14.0);
         // The destination lurker sits 2 blocks short of z + 64, at x + 10, and 2.2 above site
         // height (-1 plus 3.2).
-        destLurker = spawnWrongSideLurker(level, "destination-back", siteOrigin.x + 10.0, siteOrigin.y + -1.0 + 3.2, siteOrigin.z + 64.0 - 2.0);
+        destLurker = spawnWrongSideLurker(level, "destination-back", siteOrigin.x + SAME_DIM_DEST_SHIFT_X, siteOrigin.y + SAME_DIM_DEST_SHIFT_Y + 3.2, siteOrigin.z + SAME_DIM_DEST_SHIFT_Z - 2.0);
         ImmersivePortalsSablePatch.LOGGER.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: wrong-side lurkers dropped (behind the origin frame at z {}, behind the destination frame at z {}) - both must fall freely.", format(siteOrigin.z + 14.0), format(siteOrigin.z + 64.0 - 2.0));
     }
 
@@ -2796,7 +2795,7 @@ public final class SubLevelPortalTransitSelfTest {
             return;
         }
         // Well below its spawn height the lurker has fallen freely.
-        if (probe.stand.getY() < probe.spawnY - (double) 6.0F) {
+        if (probe.stand.getY() < probe.spawnY - 6.0) {
             return;
         }
         if (probe.stand.onGround()) {
@@ -2868,7 +2867,7 @@ public final class SubLevelPortalTransitSelfTest {
         } else {
             // Sides are decided by z alone: the plane is taken at siteOrigin.z + 32, so with an
             // origin z of 100 a pivot at z 132.5 counts as across.
-            boolean shipAcross = vehiclePivot.z > (double) siteOrigin.z + 32.0;
+            boolean shipAcross = vehiclePivot.z > siteOrigin.z + 32.0;
             // The bounding-box top is compared directly with the stands' world Y, both here and in
             // evaluateRider.
             double deckTop = testSubLevel.boundingBox().maxY();
@@ -2883,7 +2882,7 @@ public final class SubLevelPortalTransitSelfTest {
             return;
         }
         // Uses the same z threshold as the vehicle so that both sides are judged consistently.
-        boolean riderAcross = rider.stand.getZ() > (double) siteOrigin.z + 32.0;
+        boolean riderAcross = rider.stand.getZ() > siteOrigin.z + 32.0;
         if (STERN_PROBE && "stern".equals(rider.name)) {
             // Stern trace: the stand's position and motion next to the vehicle pivot.
             Vector3d pivot = testSubLevel.logicalPose().position();
@@ -2900,7 +2899,7 @@ public final class SubLevelPortalTransitSelfTest {
                 rider.groundedTicks++;
             }
             // Deck top as projected onto the rider's side of the plane.
-            double riderSideDeckTop = riderAcross ? shipDeckTop + -1.0 : shipDeckTop - -1.0;
+            double riderSideDeckTop = riderAcross ? shipDeckTop + SAME_DIM_DEST_SHIFT_Y : shipDeckTop - SAME_DIM_DEST_SHIFT_Y;
             // With a deck top of 70, a rider that is across is measured against 69 and one on the
             // near side against 71; a stand at y 68.2 across therefore gives a drop of 0.8.
             rider.maxDrop = Math.max(rider.maxDrop, riderSideDeckTop - rider.stand.getY());
@@ -2944,7 +2943,6 @@ public final class SubLevelPortalTransitSelfTest {
         rider.passed = onDeck && heldDuringWindow;
         // When both checks fail, the message names the off-deck failure.
         String verdict = rider.passed ? "PASS" : (!onDeck ? "FAIL (not on the deck - fell, or was teleported by something other than its own crossing)" : "FAIL (airborne/sinking while separated from the vehicle - the ghost deck did not hold it)");
-        String message = "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: {} rider {} - at ({}, {}, {}), deck top {}, ghost window {} tick(s) ({} grounded), max sink below projected deck {}.";
         if (rider.passed) {
             ImmersivePortalsSablePatch.LOGGER.info("[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: {} rider {} - at ({}, {}, {}), deck top {}, ghost window {} tick(s) ({} grounded), max sink below projected deck {}.", rider.name, verdict, format(x), format(y), format(z), format(bounds.maxY()), rider.windowTicks, rider.groundedTicks, format(rider.maxDrop));
         } else {
@@ -2995,10 +2993,10 @@ public final class SubLevelPortalTransitSelfTest {
         // the fourth and sixth blocks; the check below verifies this assumption.
         breakoffConnectorPlot = new BlockPos(plot.minX(), plot.minY(), plot.minZ() + 3);
         breakoffFarPlot = new BlockPos(plot.minX(), plot.minY(), plot.minZ() + 5);
-        Vector3d connectorWorld = testSubLevel.logicalPose().transformPosition(new Vector3d((double) breakoffConnectorPlot.getX() + 0.5, (double) breakoffConnectorPlot.getY() + 0.5, (double) breakoffConnectorPlot.getZ() + 0.5));
+        Vector3d connectorWorld = testSubLevel.logicalPose().transformPosition(new Vector3d(breakoffConnectorPlot.getX() + 0.5, breakoffConnectorPlot.getY() + 0.5, breakoffConnectorPlot.getZ() + 0.5));
         // For a base at (10, 65, 20), the connector center is expected near (10.5, 65.5, 23.5); a
         // pose that puts it more than one block away aborts the leg.
-        Vector3d connectorExpected = new Vector3d((double) base.getX() + 0.5, (double) base.getY() + 0.5, (double) base.getZ() + 3.5);
+        Vector3d connectorExpected = new Vector3d(base.getX() + 0.5, base.getY() + 0.5, base.getZ() + 3.5);
         if (connectorWorld.distance(connectorExpected) > 1.0) {
             finishBreakoff(server, overworld, false, "plot-coordinate mapping is not min-to-min (connector expected near " + connectorExpected + ", pose puts it at " + connectorWorld + ")");
             return;
@@ -3010,7 +3008,7 @@ public final class SubLevelPortalTransitSelfTest {
         }
         // The portal plane sits at base.z + 5, so bar offsets 0–4 lie before it and 5–6 past it;
         // breaking offset 3 separates offsets 0–2 from 4–6, leaving the straddling piece.
-        testPortal.setOriginPos(new Vec3((double) base.getX() + 0.5, (double) base.getY() + 0.5, (double) base.getZ() + 5.0));
+        testPortal.setOriginPos(new Vec3(base.getX() + 0.5, base.getY() + 0.5, base.getZ() + 5.0));
         testPortal.setDestinationDimension(nether.dimension());
         testPortal.setDestination(new Vec3(siteOrigin.x + 40.0, 180.0, siteOrigin.z));
         // A 3 by 3 opening spanning x and y, so its plane lies across the bar's z axis.
@@ -3093,7 +3091,7 @@ public final class SubLevelPortalTransitSelfTest {
                 boolean plotClear = overworld.getBlockState(breakoffConnectorPlot).isAir() && overworld.getBlockState(breakoffFarPlot).isAir();
                 // No collision gate around the broken connector may still be solid at the
                 // broken cells.
-                Vector3d connectorWorld = testSubLevel.logicalPose().transformPosition(new Vector3d((double) breakoffConnectorPlot.getX() + 0.5, (double) breakoffConnectorPlot.getY() + 0.5, (double) breakoffConnectorPlot.getZ() + 0.5));
+                Vector3d connectorWorld = testSubLevel.logicalPose().transformPosition(new Vector3d(breakoffConnectorPlot.getX() + 0.5, breakoffConnectorPlot.getY() + 0.5, breakoffConnectorPlot.getZ() + 0.5));
                 // A probe box 0.6 wide and 1.8 tall, centered on the broken connector's world
                 // position, selects the gates to inspect.
                 List<SubLevelGhostCollision.PlotGate> gates = SubLevelGhostCollision.realGatesFor(testSubLevel, null, new AABB(connectorWorld.x - 0.3, connectorWorld.y - 0.9, connectorWorld.z - 0.3, connectorWorld.x + 0.3, connectorWorld.y + 0.9, connectorWorld.z + 0.3));
@@ -3418,7 +3416,7 @@ public final class SubLevelPortalTransitSelfTest {
                 boolean keptSolid = gates != null && !gates.isEmpty()
                     && gates.stream().allMatch(g -> g.solidAt(slowpassKeptPlot));
                 // All four must hold. The logged predicate result is not part of this flag.
-                slowpassRun[0] = behindRefused && frontHonoured && throughAir && keptSolid;
+                slowpassRun[SP_BACKSIDE] = behindRefused && frontHonoured && throughAir && keptSolid;
                 ImmersivePortalsSablePatch.LOGGER.info(
                     "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: slow-pass (x{}) backside checks - behind refused {} (predicate says {}), front honoured {}, through-block air {}, kept-block solid {}.",
                     slowpassScale, behindRefused, predicateRefuses, frontHonoured, throughAir, keptSolid);
@@ -3461,7 +3459,7 @@ public final class SubLevelPortalTransitSelfTest {
                     // The scale must survive the transfer within 0.01. Failing this records the
                     // flag as false but does not stop the leg.
                     boolean scaleKept = Math.abs(testSubLevel.logicalPose().scale().x() - slowpassScale) < 0.01;
-                    slowpassRun[1] = scaleKept;
+                    slowpassRun[SP_COMMIT] = scaleKept;
                     if (!scaleKept) {
                         ImmersivePortalsSablePatch.LOGGER.error(
                             "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: the transfer DROPPED the hull's scale (x{} -> x{}).",
@@ -3486,7 +3484,7 @@ public final class SubLevelPortalTransitSelfTest {
                 if (testSubLevel.getLevel() == overworld) {
                     // Arrival back in the overworld records whether the scale survived the return
                     // trip, using the same 0.01 tolerance.
-                    slowpassRun[2] = Math.abs(testSubLevel.logicalPose().scale().x() - slowpassScale) < 0.01;
+                    slowpassRun[SP_DRIVEN] = Math.abs(testSubLevel.logicalPose().scale().x() - slowpassScale) < 0.01;
                     slowpassStep = 5;
                     slowpassMark = slowpassTicks;
                     ImmersivePortalsSablePatch.LOGGER.info(
@@ -3564,10 +3562,10 @@ public final class SubLevelPortalTransitSelfTest {
                     behindRefused = !prober.canInteractWithBlock(slowpassThroughPlot, 1.0);
                 }
                 // The anchor predicate result is logged but not part of the flag.
-                slowpassRun[3] = planes && throughAir && behindRefused;
+                slowpassRun[SP_ANCHORS] = planes && throughAir && behindRefused;
                 ImmersivePortalsSablePatch.LOGGER.info(
                     "[Make it Compatible: Immersive Portals / Immersive Portals x Sable] TRANSIT SELF-TEST: anchor-only gates {} (planes {}, through-air {}, behind refused {}, predicate says {}) - hoisting the bar {} blocks above the frame; the recorded doorway must NOT re-engage on the plane's extension.",
-                    verdict(slowpassRun[3]), planes, throughAir, behindRefused, anchorPredicate, 8.0);
+                    verdict(slowpassRun[SP_ANCHORS]), planes, throughAir, behindRefused, anchorPredicate, SP_OVERPASS_HOIST);
                 // Overpass: the bar spans the anchored plane z while clear of every real extent.
                 slowpassHoisted = false;
                 // The hoisted flag was reset above, so step 6 starts with its one-shot teleport.
@@ -3582,7 +3580,7 @@ public final class SubLevelPortalTransitSelfTest {
                             testSubLevel.getLevel()) instanceof ServerSubLevelContainer sc) {
                         // A pure +8 y move leaves the z span unchanged, so the bar still spans the
                         // plane z while sitting clear of the 3-block-tall doorway.
-                        Vector3d hoisted = new Vector3d(testSubLevel.logicalPose().position()).add(0, 8.0, 0);
+                        Vector3d hoisted = new Vector3d(testSubLevel.logicalPose().position()).add(0, SP_OVERPASS_HOIST, 0);
                         sc.physicsSystem().getPipeline().teleport(testSubLevel, hoisted,
                             testSubLevel.logicalPose().orientation());
                         slowpassHoisted = true;
@@ -3622,12 +3620,12 @@ public final class SubLevelPortalTransitSelfTest {
                     || hoistedGates.stream().allMatch(g -> g.solidAt(slowpassThroughPlot));
                 // The leg passes only if all five flags are true. Each slot was cleared at the
                 // start and set by its own step on this run.
-                slowpassRun[4] = cutSilent && planesGone && solidAgain;
+                slowpassRun[SP_OVERPASS] = cutSilent && planesGone && solidAgain;
                 finishSlowpass(server, overworld,
-                    slowpassRun[0] && slowpassRun[1] && slowpassRun[2] && slowpassRun[3] && slowpassRun[4],
-                    "backside " + verdict(slowpassRun[0]) + ", full-passage commit " + verdict(slowpassRun[1])
-                        + ", driven grace bypass " + verdict(slowpassRun[2]) + ", anchor-only gates "
-                        + verdict(slowpassRun[3]) + ", overpass release " + verdict(slowpassRun[4])
+                    slowpassRun[SP_BACKSIDE] && slowpassRun[SP_COMMIT] && slowpassRun[SP_DRIVEN] && slowpassRun[SP_ANCHORS] && slowpassRun[SP_OVERPASS],
+                    "backside " + verdict(slowpassRun[SP_BACKSIDE]) + ", full-passage commit " + verdict(slowpassRun[SP_COMMIT])
+                        + ", driven grace bypass " + verdict(slowpassRun[SP_DRIVEN]) + ", anchor-only gates "
+                        + verdict(slowpassRun[SP_ANCHORS]) + ", overpass release " + verdict(slowpassRun[SP_OVERPASS])
                         + " (cut silent " + cutSilent + ", planes gone " + planesGone + ", solid again " + solidAgain + ")");
                 break;
             }
@@ -3774,7 +3772,7 @@ public final class SubLevelPortalTransitSelfTest {
             // floor, the wall at +14 and the frame. After six failed probes the site has moved 96
             // more blocks west and is used without another check.
             AABB rigBox = new AABB(probeBase.getX() - 5.0, probeBase.getY() - 3.0, probeBase.getZ() - 4.0,
-                    probeBase.getX() + 7.0, probeBase.getY() + 7.0, probeBase.getZ() + 12 + 4.0);
+                    probeBase.getX() + 7.0, probeBase.getY() + 7.0, probeBase.getZ() + RN_FRAME_AHEAD + 4.0);
             if (SubLevelPortalTransitLab.boxFreeOfPortalWorks(overworld, rigBox)) {
                 break;
             }
@@ -3810,7 +3808,7 @@ public final class SubLevelPortalTransitSelfTest {
         // The frame stands 12 blocks ahead of the base, while the 7-long vehicle reaches z+6,
         // leaving a run-up. The floor lies one block below the vehicle.
         BlockPos base = BlockPos.containing(realNetherSite);
-        int frameZ = base.getZ() + 12;
+        int frameZ = base.getZ() + RN_FRAME_AHEAD;
         int floorY = base.getY() - 1;
         // Every block placed in each dimension is appended to these per-dimension lists.
         List<BlockPos> owPlaced = realNetherPlaced(overworld.dimension());
@@ -3840,15 +3838,15 @@ public final class SubLevelPortalTransitSelfTest {
         // The Nether target divides overworld x and z by 8 with floorDiv, so negatives round down:
         // x -49 maps to -7, not -6. The y is fixed at 170.
         BlockPos nFrameBase = SubLevelPortalTransitLab.virginNetherFrameBase(nether,
-                new BlockPos(Math.floorDiv(owFrameBase.getX(), 8), 170, Math.floorDiv(frameZ, 8)));
+                new BlockPos(Math.floorDiv(owFrameBase.getX(), 8), RN_NETHER_Y, Math.floorDiv(frameZ, 8)));
         // Arrival floor with a back wall on the nether side.
         for (int x = nFrameBase.getX() - 5; x <= nFrameBase.getX() + 5; x++) {
             for (int z = nFrameBase.getZ() - 10; z <= nFrameBase.getZ() + 24; z++) {
-                BlockPos pos = new BlockPos(x, 169, z);
+                BlockPos pos = new BlockPos(x, RN_NETHER_Y - 1, z);
                 nether.setBlock(pos, Blocks.NETHERRACK.defaultBlockState(), 3);
                 nPlaced.add(pos);
             }
-            for (int y = 170; y <= 172; y++) {
+            for (int y = RN_NETHER_Y; y <= RN_NETHER_Y + 2; y++) {
                 BlockPos pos = new BlockPos(x, y, nFrameBase.getZ() + 24);
                 nether.setBlock(pos, Blocks.NETHERRACK.defaultBlockState(), 3);
                 nPlaced.add(pos);
@@ -3902,13 +3900,12 @@ public final class SubLevelPortalTransitSelfTest {
         // opening x 8..12. Heights 0..3 give 20 opening positions.
         Set<BlockPos> area = new HashSet<>();
         Direction widthDir = Direction.WEST;
-        int halfWidth = 2;
         for (int w = -3; w <= 3; w++) {
-            for (int h = -1; h <= 4; h++) {
+            for (int h = -1; h <= RN_INNER_HEIGHT; h++) {
                 BlockPos pos = base.relative(widthDir, w).above(h);
                 // Edge columns and the rows below and above the opening form the obsidian ring.
                 // Every other position is set to air and returned as the portal area.
-                boolean ring = w == -3 || w == 3 || h == -1 || h == 4;
+                boolean ring = w == -3 || w == 3 || h == -1 || h == RN_INNER_HEIGHT;
                 if (ring) {
                     level.setBlock(pos, Blocks.OBSIDIAN.defaultBlockState(), 3);
                     placed.add(pos);
@@ -3931,7 +3928,7 @@ public final class SubLevelPortalTransitSelfTest {
         // The origin floor was laid one block below the base, so its top is taken as the site's y.
         // Likewise the Nether floor at y 169 has its top at 170.
         double originFloorTop = realNetherSite.y;
-        double netherFloorTop = 170.0;
+        double netherFloorTop = RN_NETHER_Y;
         // Pre-transfer branch: the vehicle is not in the Nether and never has been.
         if (transferred == null && !realNetherTransferred) {
             if (testSubLevel == null) {
@@ -3956,7 +3953,7 @@ public final class SubLevelPortalTransitSelfTest {
                 double minY = minHullCornerY(testSubLevel);
                 // Sinking more than 1.5 below the origin floor top fails the leg before any
                 // transfer.
-                if (minY < originFloorTop - 1.5) {
+                if (minY < originFloorTop - RN_SINK_TOLERANCE) {
                     realNetherFail(server,
                             "hull sank through the origin floor pre-transfer (min corner y " + format(minY)
                             + ", floor top " + format(originFloorTop) + ")");
@@ -3985,7 +3982,7 @@ public final class SubLevelPortalTransitSelfTest {
                         + format(testSubLevel.logicalPose().position().z) + ")";
                 realNetherFail(server,
                         "never transferred - the walled doorway blocked entry? (" + pose + ", plane z "
-                        + format(realNetherSite.z + 12.0 + 0.5) + ")");
+                        + format(realNetherSite.z + RN_FRAME_AHEAD + 0.5) + ")");
             }
             return;
         }
@@ -4006,10 +4003,10 @@ public final class SubLevelPortalTransitSelfTest {
             return;
         }
         // The first 99 ticks after arrival only track the lowest y.
-        if (++realNetherSettleTicks < 100) {
+        if (++realNetherSettleTicks < RN_SETTLE_TICKS) {
             return;
         }
-        if (realNetherSettleTicks == 100) {
+        if (realNetherSettleTicks == RN_SETTLE_TICKS) {
             Vector3d pos = transferred.logicalPose().position();
             // Resting means the lowest corner is strictly between 168.5 and 173.0 against a floor
             // top of 170.
@@ -4288,7 +4285,7 @@ public final class SubLevelPortalTransitSelfTest {
             BlockPos base = BlockPos.containing(realNetherSite);
             // The overworld frame is taken as 12 blocks along +z from the site and one block up
             // and along +x.
-            int frameZ = base.getZ() + 12;
+            int frameZ = base.getZ() + RN_FRAME_AHEAD;
             BlockPos owFrame = new BlockPos(base.getX() + 1, base.getY() + 1, frameZ);
             ServerLevel nether = server.getLevel(Level.NETHER);
             BlockPos nFrame = null;
@@ -4559,11 +4556,11 @@ public final class SubLevelPortalTransitSelfTest {
                 verdict(interactGhostJumpPassed), verdict(anchorReloadPassed),
                 verdict(ridePassed), crossDimPassed ? "PASS" : "FAIL",
                 relocationPassed ? "PASS" : "FAIL", verdict(breakoffPassed),
-                verdict(slowpassPlain[0]), verdict(slowpassPlain[1]), verdict(slowpassPlain[2]),
-                verdict(slowpassPlain[3]), verdict(slowpassPlain[4]),
-                verdict(slowpassScaledResults[0]), verdict(slowpassScaledResults[1]),
-                verdict(slowpassScaledResults[2]), verdict(slowpassScaledResults[3]),
-                verdict(slowpassScaledResults[4]), verdict(realNetherPassed),
+                verdict(slowpassPlain[SP_BACKSIDE]), verdict(slowpassPlain[SP_COMMIT]), verdict(slowpassPlain[SP_DRIVEN]),
+                verdict(slowpassPlain[SP_ANCHORS]), verdict(slowpassPlain[SP_OVERPASS]),
+                verdict(slowpassScaledResults[SP_BACKSIDE]), verdict(slowpassScaledResults[SP_COMMIT]),
+                verdict(slowpassScaledResults[SP_DRIVEN]), verdict(slowpassScaledResults[SP_ANCHORS]),
+                verdict(slowpassScaledResults[SP_OVERPASS]), verdict(realNetherPassed),
                 verdict(fakeSideBuildPassed));
         // Each note follows the summary line, so a reader sees the FAIL first and its explanation
         // after. For example, breakoffLegRan false with breakoffPassed false gives "straddle
