@@ -682,7 +682,7 @@ public final class SubLevelPortalTransit {
 		TransitState state
 	) {
 		if (portal.getDestDim() == level.dimension()) {
-			teleportSameDimension(level, container, physicsSystem, subLevel, portal, state);
+			teleportSameDimension(level, container, physicsSystem, subLevel, portal);
 		} else {
 			state.cooldownUntilGameTime = level.getGameTime() + COOLDOWN_TICKS;
 			ImmersivePortalsSablePatch.LOGGER.info(
@@ -829,8 +829,7 @@ public final class SubLevelPortalTransit {
 		ServerSubLevelContainer container,
 		SubLevelPhysicsSystem physicsSystem,
 		ServerSubLevel subLevel,
-		Portal portal,
-		TransitState state
+		Portal portal
 	) {
 		Quaterniond rotation = toJoml(portal.getRotationD());
 		List<Entity> riders = collectTrackingRiders(level, subLevel);
@@ -884,14 +883,7 @@ public final class SubLevelPortalTransit {
 			}
 		}
 
-		state.lastPivot = JOMLConversion.toMojang(subLevel.logicalPose().position());
-		state.cooldownUntilGameTime = level.getGameTime() + COOLDOWN_TICKS;
-		state.arrivalGraceUntilGameTime = level.getGameTime() + ARRIVAL_GRACE_TICKS;
-		state.arrivalFrame = portal.getDestPos();
-		state.arrivalPivot = state.lastPivot;
-		state.arrivalExitDir = portal.transformLocalVecNonScale(portal.getNormal().scale(-1.0)).normalize();
-		Portal sameDimReverse = findReverseFace(portal);
-		state.arrivalReturnFace = sameDimReverse == null ? null : new WeakReference<>(sameDimReverse);
+		applyArrivalCooldown(subLevel, portal);
 		ImmersivePortalsSablePatch.EVENTS.info(
 			"[Make it Compatible: Immersive Portals / Immersive Portals x Sable] sub-level {} teleported through portal {} (same dimension, {}; {} rider(s) near, {} carried, {} left standing on chain images).",
 			subLevel, portal.getUUID(), biWay ? "two-way: riders cross individually" : "one-way",
